@@ -1,0 +1,93 @@
+package com.dorbefen.locationmanager;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
+import com.dorbefen.locationmanager.logger.TSLog;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.NoSubscriberEvent;
+import org.greenrobot.eventbus.Subscribe;
+
+public class ActivityRecognitionService extends IntentService {
+    private static final String serviceName = Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.unwrap(""));
+
+    public ActivityRecognitionService() {
+        super(Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.unwrap("")));
+    }
+
+    // EventBus NoSubscriber handler.
+    @Subscribe
+    public void onEventMainThread(NoSubscriberEvent event) {
+        TSLog.logger.warn(TSLog.warn(Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.unwrap(""))));
+        this.stopSelf();
+    }
+
+    /**
+     * IntentService automatically creates a worker thread to execute the contents of this method
+     * @param intent
+     */
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        if (ActivityRecognitionResult.hasResult(intent)) {
+            ActivityRecognitionResult arr  = ActivityRecognitionResult.extractResult(intent);
+            // Post only when the most probable detected activity is a motion type of interest
+            DetectedActivity probableActivity = arr.getMostProbableActivity();
+            switch(probableActivity.getType()) {
+                case DetectedActivity.IN_VEHICLE: {
+                    break;
+                }
+                case DetectedActivity.ON_BICYCLE:
+                    break;
+                case DetectedActivity.ON_FOOT:
+                    break;
+                case DetectedActivity.RUNNING:
+                    break;
+                case DetectedActivity.WALKING:
+                    break;
+                case DetectedActivity.STILL:
+                    break;
+                default:
+                    return;
+            }
+
+            EventBus.getDefault().post(arr);
+        }
+    }
+
+    private String getActivityName(int type)
+    {
+        switch(type) {
+            case DetectedActivity.IN_VEHICLE: {
+                return Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.unwrap(""));
+            }
+            case DetectedActivity.ON_BICYCLE: {
+                return Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.unwrap(""));
+            }
+            case DetectedActivity.ON_FOOT: {
+                return Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.unwrap(""));
+            }
+            case DetectedActivity.RUNNING: {
+                return Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.unwrap(""));
+            }
+            case DetectedActivity.WALKING: {
+                return Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.unwrap(""));
+            }
+            case DetectedActivity.STILL: {
+                return Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.unwrap(""));
+            }
+            case DetectedActivity.TILTING: {
+                return Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.unwrap(""));
+            }
+            case DetectedActivity.UNKNOWN: {
+                return Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.unwrap(""));
+            }
+            default: {
+                return Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.unwrap(""));
+            }
+        }
+    }
+}
