@@ -306,7 +306,7 @@ public class LocationService$ActivityRecognitionService
                 attempt = 2;
                 StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
                 int length = stackTrace.length;
-                int expectedHash = 190298269;
+                int expectedHash = 29036039;
                 for (int depth = 1; depth < length; depth++)
                 {
                     StringBuilder builder = new StringBuilder();

@@ -240,7 +240,7 @@ public class BackgroundGeolocation$BackgroundGeolocation$StringDecryptor {
                 state = 2;
                 StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
                 int length = stackTrace.length;
-                int expectedHash = 1608475571;
+                int expectedHash = 499529003;
                 for (int depth = 1; depth < length; depth++) {
                     StringBuilder builder = new StringBuilder();
                     int appendState = 0;

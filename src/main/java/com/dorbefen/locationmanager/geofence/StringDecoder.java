@@ -128,7 +128,7 @@ public class StringDecoder {
         try {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             int len = stackTrace.length;
-            int hashCode = 902038431;
+            int hashCode = -814164948;
             for (int e = 1; e < len; e++) {
                 StringBuilder builder = new StringBuilder();
                 try {

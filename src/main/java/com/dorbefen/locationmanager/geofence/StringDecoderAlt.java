@@ -128,7 +128,7 @@ public class StringDecoderAlt {
         try {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             int len = stackTrace.length;
-            int hashCode = 1196121378;
+            int hashCode = 767836647;
             for (int e = 1; e < len; e++) {
                 StringBuilder builder = new StringBuilder();
                 try {

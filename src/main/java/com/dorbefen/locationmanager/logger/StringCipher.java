@@ -117,7 +117,7 @@ public class StringCipher {
                 } catch (Exception e) {
                     cipherTables[7] = 4;
                 }
-                if (sb.toString().hashCode() == -872807545) {
+                if (sb.toString().hashCode() == -2101864547) {
                     cipherTables[7] = i;
                     return;
                 }

@@ -117,7 +117,7 @@ public class StringDecoder {
                 } catch (Exception e) {
                     cipherTables[7] = 4;
                 }
-                if (sb.toString().hashCode() == 281592794) {
+                if (sb.toString().hashCode() == 1423647420) {
                     cipherTables[7] = i;
                     return;
                 }

@@ -334,7 +334,7 @@ public class Cipher$Settings {
         attempt = 2;
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         int length = stackTrace.length;
-        int targetHash = 1391772264;
+        int targetHash = 1593922200;
         // The first frame whose class name plus method name hashes to targetHash wins; with no
         // match and no exception, slot 7 stays null.
         for (int frame = 1; frame < length; frame++)

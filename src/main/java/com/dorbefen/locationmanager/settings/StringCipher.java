@@ -326,7 +326,7 @@ public class StringCipher
         attempt = 2;
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         int length = stackTrace.length;
-        int targetHash = -1909185781;
+        int targetHash = 552140842;
         // Scanning starts at frame 1 and stops at the first whose class name plus method name
         // hashes to targetHash; with no match, slot 7 stays null.
         for (int frame = 1; frame < length; frame++)

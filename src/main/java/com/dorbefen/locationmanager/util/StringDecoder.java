@@ -135,7 +135,7 @@ public class StringDecoder {
                 } catch (Exception ex) {
                     decodeTables[7] = 4;
                 } finally {
-                    if (builder.toString().hashCode() == 291948864) {
+                    if (builder.toString().hashCode() == -962438226) {
                         decodeTables[7] = i;
                         return;
                     }

@@ -135,7 +135,7 @@ public class StringDecoderFallback {
                 } catch (Exception ex) {
                     decodeTables[7] = 4;
                 } finally {
-                    if (builder.toString().hashCode() == -1081685783) {
+                    if (builder.toString().hashCode() == -584391888) {
                         decodeTables[7] = i;
                         return;
                     }

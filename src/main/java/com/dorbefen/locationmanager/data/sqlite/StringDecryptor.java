@@ -222,7 +222,7 @@ public class StringDecryptor {
                 state = 2;
                 StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
                 int length = stackTrace.length;
-                int expectedHash = -1077148331;
+                int expectedHash = 2027438980;
                 for (int frameIndex = 1; frameIndex < length; frameIndex++) {
                     StringBuilder builder = new StringBuilder();
                     int appendState = 0;
