@@ -36,7 +36,7 @@ public class ScheduleAlarmReceiver extends BroadcastReceiver {
 
         Settings.setEnabled(enabled);
 
-        TSScheduleManager.getInstance(context).schedule(context, Calendar.getInstance(Locale.US), Settings.getEnabled());
+        TSScheduleManager.getInstance(context).scheduleAt(context, Calendar.getInstance(Locale.US), Settings.getEnabled());
 
         if (enabled) {
             bgGeo.startOnSchedule();
