@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.LocationResult;
 import com.dorbefen.locationmanager.adapter.Config;
 import com.dorbefen.locationmanager.event.ConfigChangeEvent;
@@ -71,8 +72,10 @@ public class Example {
         });
         step("start BackgroundGeolocationService as Android does (the licence check refuses)", () ->
                 Robolectric.buildService(BackgroundGeolocationService.class, new Intent()).create().startCommand(0, 1));
-        step("send BootReceiver the boot broadcast", () ->
-                new BootReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED)));
+        step("send BootReceiver the boot broadcast", () -> {
+            new BootReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+            System.out.println("  returned without starting anything: the boot actions it compares with are hidden strings");
+        });
         step("send ActivityRecognitionService an activity result", () -> {
             Intent intent = new Intent();
             intent.putExtra("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT", new ActivityRecognitionResult(
@@ -153,6 +156,10 @@ public class Example {
             return "ConfigChangeEvent";
         } else if (event instanceof SingleLocationResult) {
             return "SingleLocationResult(" + ((SingleLocationResult) event).getLocation() + ")";
+        } else if (event instanceof GeofencingEvent) {
+            GeofencingEvent geofencing = (GeofencingEvent) event;
+            return "GeofencingEvent(transition=" + geofencing.getGeofenceTransition() + ", geofence="
+                    + geofencing.getTriggeringGeofences().get(0).getRequestId() + ")";
         } else if (event instanceof WatchPositionResult) {
             return "WatchPositionResult(" + ((WatchPositionResult) event).getLocation() + ")";
         }

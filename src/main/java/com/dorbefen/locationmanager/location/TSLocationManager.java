@@ -43,7 +43,6 @@ public class TSLocationManager {
     private final Map<Integer, SingleLocationRequest> requests = new HashMap<>();
     private int nextRequestCode = FIRST_REQUEST_CODE;
     private Location lastGoodLocation;
-    private BroadcastReceiver providerReceiver;
 
     public static synchronized TSLocationManager getInstance(Context context) {
         if (instance == null) {
@@ -56,7 +55,7 @@ public class TSLocationManager {
         this.context = context;
         client = LocationServices.getFusedLocationProviderClient(context);
         EventBus.getDefault().register(this);
-        providerReceiver = new BroadcastReceiver() {
+        BroadcastReceiver providerReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 LocationManager manager = context.getSystemService(LocationManager.class);
