@@ -14,7 +14,9 @@ import com.dorbefen.locationmanager.logger.TSLog;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stores geofences in LocationDatabaseHelper's TABLE_GEOFENCE.
@@ -117,31 +119,26 @@ public class GeofenceDAO {
     /**
      * The geofences whose region comes within radius metres of the given point, nearest first, at most limit.
      */
-    public List<TSGeofence> allWithinRadius(long radius, final double latitude, final double longitude, int limit) {
-        List<TSGeofence> found = new ArrayList<>();
+    public List<TSGeofence> allWithinRadius(long radius, double latitude, double longitude, int limit) {
+        final Map<TSGeofence, Float> found = new HashMap<>();
         float[] distance = new float[1];
         try (Cursor cursor = db().query(LocationDatabaseHelper.TABLE_GEOFENCE, null, null, null, null, null, null)) {
             while (cursor.moveToNext()) {
                 TSGeofence geofence = hydrate(cursor);
                 Location.distanceBetween(latitude, longitude, geofence.getLatitude(), geofence.getLongitude(), distance);
                 if (distance[0] - geofence.getRadius() <= radius) {
-                    found.add(geofence);
+                    found.put(geofence, distance[0]);
                 }
             }
         }
-        Collections.sort(found, new Comparator<TSGeofence>() {
+        List<TSGeofence> nearest = new ArrayList<>(found.keySet());
+        Collections.sort(nearest, new Comparator<TSGeofence>() {
             @Override
             public int compare(TSGeofence a, TSGeofence b) {
-                return Float.compare(distanceTo(a), distanceTo(b));
-            }
-
-            private float distanceTo(TSGeofence geofence) {
-                float[] result = new float[1];
-                Location.distanceBetween(latitude, longitude, geofence.getLatitude(), geofence.getLongitude(), result);
-                return result[0];
+                return Float.compare(found.get(a), found.get(b));
             }
         });
-        return (found.size() > limit) ? new ArrayList<>(found.subList(0, limit)) : found;
+        return (nearest.size() > limit) ? new ArrayList<>(nearest.subList(0, limit)) : nearest;
     }
 
     private TSGeofence hydrate(Cursor cursor) {
