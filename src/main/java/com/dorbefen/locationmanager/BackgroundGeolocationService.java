@@ -176,8 +176,8 @@ public class BackgroundGeolocationService extends Service {
         /// notify Activity that service has started
         EventBus.getDefault().post(new StartedEvent(true));
 
-        // Watch for power-save mode changes
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        // Watch for power-save mode changes, registering the receiver once however often the service is started
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && (powerSaveReceiver == null)) {
             powerSaveReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -425,6 +425,8 @@ public class BackgroundGeolocationService extends Service {
             int stopAfterElapsedMinutes = Settings.getStopAfterElapsedMinutes();
             if (stopAfterElapsedMinutes > 0) {
                 stopAtDate = new java.sql.Date(System.currentTimeMillis() + (stopAfterElapsedMinutes * 60 * 1000));
+            } else {
+                stopAtDate = null;
             }
         }
     }
@@ -437,7 +439,9 @@ public class BackgroundGeolocationService extends Service {
         TSLog.logger.debug(TSLog.notice(StringDecoder.decode(StringKeys.key(""))));
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(StringDecoder.decode(StringKeys.key("")));
-        alarmManager.cancel(stopTimeoutIntent);
+        if (stopTimeoutIntent != null) {
+            alarmManager.cancel(stopTimeoutIntent);
+        }
         stopTimeoutIntent = null;
         stopDetectionStartTime = 0L;
         stationaryLocation = null;
@@ -546,6 +550,8 @@ public class BackgroundGeolocationService extends Service {
             return;
         }
 
+        // Read once: cancelStopTimeout on another thread may clear the field meanwhile.
+        Location stationaryLocation = this.stationaryLocation;
         if (stationaryLocation == null) {
             return;
         }

@@ -94,6 +94,7 @@ public class LocationService extends IntentService {
             return;
         } else if (!Settings.isValid(getApplicationContext())) {
             stopSelf();
+            return;
         }
 
         BackgroundGeolocation.getInstance(this, intent);

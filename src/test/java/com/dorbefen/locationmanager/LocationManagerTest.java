@@ -32,6 +32,7 @@ import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.dorbefen.locationmanager.location.WatchPositionResult;
 import com.dorbefen.locationmanager.logger.LogExporter;
 import com.dorbefen.locationmanager.logger.TSLog;
+import com.dorbefen.locationmanager.scheduler.TSScheduleManager;
 import com.dorbefen.locationmanager.settings.Settings;
 import com.dorbefen.locationmanager.util.ActivityTypes;
 import com.dorbefen.locationmanager.util.LocationPermissions;
@@ -94,14 +95,19 @@ public class LocationManagerTest {
     }
 
     @Test
-    public void configFromJsonSetsFieldsByNameAndRefusesWrongTypes() throws Exception {
-        JSONObject json = new JSONObject("{\"url\":\"http://127.0.0.1/l\",\"heartbeatInterval\":60,\"stopTimeout\":5,\"noSuchField\":1}");
+    public void configFromJsonSetsFieldsByNameWideningWholeNumbersAndRefusesWrongTypes() throws Exception {
+        JSONObject json = new JSONObject("{\"url\":\"http://127.0.0.1/l\",\"heartbeatInterval\":60,\"stopTimeout\":5,"
+                + "\"distanceFilter\":10,\"odometer\":12,\"debug\":\"yes\",\"noSuchField\":1}");
         Config config = new Config.Builder(json).build();
         assertEquals("http://127.0.0.1/l", config.getUrl());
         assertEquals(Integer.valueOf(60), config.getHeartbeatInterval());
-        // An int can't stand in a Long field: the value is logged and left out.
-        assertNull(config.getStopTimeout());
+        assertEquals(Long.valueOf(5), config.getStopTimeout());
+        assertEquals(Double.valueOf(10), config.getdistanceFilter());
+        assertEquals(Float.valueOf(12), config.getOdometer());
+        // A String can't stand in a Boolean field: the value is logged and the default kept.
+        assertFalse(config.getDebug());
         assertSame(json, config.toJson());
+        assertNull(new Config.Builder().build().getOdometer());
     }
 
     @Test
@@ -125,6 +131,18 @@ public class LocationManagerTest {
                 DetectedActivity.RUNNING, DetectedActivity.WALKING), Settings.getTriggerActivities());
         Settings.apply(context, new Config.Builder().setTriggerActivities("walking, in_vehicle, still").build());
         assertEquals(Arrays.asList(DetectedActivity.IN_VEHICLE, DetectedActivity.WALKING), Settings.getTriggerActivities());
+    }
+
+    @Test
+    public void aScheduleThatCannotBeReadStopsTheScheduler() throws Exception {
+        Settings.apply(context, new Config.Builder(new JSONObject("{\"schedule\":[\"x\"]}")).build());
+        Settings.setSchedulerEnabled(true);
+        try {
+            TSScheduleManager.getInstance(context).start(context);
+        } catch (NullPointerException e) {
+            // stop() then asks for the JobScheduler under a hidden name and gets null.
+        }
+        assertFalse(Settings.getSchedulerEnabled());
     }
 
     @Test

@@ -31,7 +31,7 @@ public class Config {
     public String getTrackingMode() { return config.trackingMode; }
     public Boolean getSchedulerEnabled() { return  config.schedulerEnabled; }
 
-    public Float getOdometer() { return config.odometer.floatValue(); }
+    public Float getOdometer() { return (config.odometer != null) ? config.odometer.floatValue() : null; }
     public Double getdistanceFilter() { return config.distanceFilter; }
     public Integer getDesiredAccuracy() { return config.desiredAccuracy; }
     public Double getDesiredOdometerAccuracy() { return config.desiredOdometerAccuracy; }
@@ -208,6 +208,12 @@ public class Config {
         private void setValue(String fieldName, Object value) {
             try {
                 java.lang.reflect.Field field = this.getClass().getDeclaredField(fieldName);
+                // JSON keeps whole numbers as Integer (or Long): widen them for Double and Long fields.
+                if ((value instanceof Number) && (field.getType() == Double.class)) {
+                    value = ((Number) value).doubleValue();
+                } else if ((value instanceof Number) && (field.getType() == Long.class)) {
+                    value = ((Number) value).longValue();
+                }
                 field.set(this, value);
             } catch (IllegalArgumentException e) {
                 TSLog.logger.error(TSLog.error(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")) + fieldName + BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")) + value + BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")) + e.getMessage()));

@@ -36,7 +36,7 @@ public class GeofenceManager {
 
     private static final int MAX_RESULTS = 100;
 
-    private static GeofenceManager instance = null;
+    private static volatile GeofenceManager instance = null;
 
     private static long defaultDelay = 1000;
 
@@ -287,14 +287,16 @@ public class GeofenceManager {
         StringBuffer sb = new StringBuffer();
         sb.append(TSLog.header(StringDecoder.decode(StringDecoderAlt.decode("")) + query.size() + StringDecoder.decode(StringDecoderAlt.decode("")) + geofenceCount + StringDecoder.decode(StringDecoderAlt.decode("")) + Settings.getGeofenceProximityRadius() + StringDecoder.decode(StringDecoderAlt.decode(""))));
         // Find all #monitoredIds which are no longer within #query results from dao.  Add these to "discardedIds"
-        for (String id : monitoredIds) {
-            if (matching.containsKey(id)) {
-                // Geofence is still being monitored.  Remove it from our matches.
-                query.remove(matching.get(id));
-                sb.append(TSLog.boxRow(StringDecoder.decode(StringDecoderAlt.decode("")) +id));
-            } else {
-                // Previous monitored geofence is no longer being monitored.  Discard it.
-                discardedIds.add(id);
+        synchronized (monitoredIds) {
+            for (String id : monitoredIds) {
+                if (matching.containsKey(id)) {
+                    // Geofence is still being monitored.  Remove it from our matches.
+                    query.remove(matching.get(id));
+                    sb.append(TSLog.boxRow(StringDecoder.decode(StringDecoderAlt.decode("")) +id));
+                } else {
+                    // Previous monitored geofence is no longer being monitored.  Discard it.
+                    discardedIds.add(id);
+                }
             }
         }
         if (discardedIds.size() > 0) {
@@ -378,10 +380,12 @@ public class GeofenceManager {
     }
 
     private void notifyChange(GeofencesChangeEvent event) {
-        if (callbacks.iterator().hasNext()) {
-            for (Iterator<TSGeofencesChangeCallback> iterator = callbacks.iterator(); iterator.hasNext(); ) {
-                TSGeofencesChangeCallback callback = iterator.next();
-                callback.onGeofencesChange(event);
+        synchronized (callbacks) {
+            if (callbacks.iterator().hasNext()) {
+                for (Iterator<TSGeofencesChangeCallback> iterator = callbacks.iterator(); iterator.hasNext(); ) {
+                    TSGeofencesChangeCallback callback = iterator.next();
+                    callback.onGeofencesChange(event);
+                }
             }
         }
     }

@@ -38,7 +38,7 @@ public class HttpService {
     private final static String TAG = HttpResponse$HttpResponse._access$100(HttpResponse$HttpResponse$HttpResponse._access$400(""));
     public static final MediaType JSON = MediaType.parse(HttpResponse$HttpResponse._access$100(HttpResponse$HttpResponse$HttpResponse._access$400("")));
 
-    private static HttpService mInstance = null;
+    private static volatile HttpService mInstance = null;
 
 
     private final OkHttpClient httpClient;
@@ -93,12 +93,17 @@ public class HttpService {
     /**
      * Fire a request to sync-to-server.
      */
-    public void flush(TSSyncCallback callback) {
+    public synchronized void flush(TSSyncCallback callback) {
+        if (this.callback != null) {
+            // A sync that has a callback is running: keep that callback and tell this one.
+            callback.onFailure("A sync is already in progress");
+            return;
+        }
         this.callback = callback;
         flush();
     }
 
-    public void flush() {
+    public synchronized void flush() {
         if (isBusy) {
             TSLog.logger.info(TSLog.info(HttpResponse$HttpResponse._access$100(HttpResponse$HttpResponse$HttpResponse._access$400(""))));
             return;
@@ -339,6 +344,7 @@ public class HttpService {
                 }
                 httpResponse = new HttpResponse(status, responseText);
             } else {
+                response.close();
                 if (isSafeRedirect(response)) {
                     String url = redirectUrlFor(response);
                     TSLog.logger.info(TSLog.info(HttpResponse$HttpResponse._access$100(HttpResponse$HttpResponse$HttpResponse._access$400(""))
@@ -409,6 +415,11 @@ public class HttpService {
     }
 
     private String redirectUrlFor(Response response) {
+        String location = response.header(HttpResponse$HttpResponse._access$100(HttpResponse$HttpResponse$HttpResponse._access$400("")));
+        if ((location != null) && (HttpUrl.parse(location) != null)) {
+            // An absolute Location is used as it stands.
+            return location;
+        }
         HttpUrl httpUrl = response.request().url();
         String url = httpUrl.scheme()
                 + HttpResponse$HttpResponse._access$100(HttpResponse$HttpResponse$HttpResponse._access$400(""))
@@ -417,7 +428,7 @@ public class HttpService {
             url += HttpResponse$HttpResponse._access$100(HttpResponse$HttpResponse$HttpResponse._access$400(""))
                     + httpUrl.port();
         }
-        return url + response.header(HttpResponse$HttpResponse._access$100(HttpResponse$HttpResponse$HttpResponse._access$400("")));
+        return url + location;
     }
 
     public void destroy() {

@@ -40,7 +40,7 @@ public class LogExporter {
         }
         StringBuffer sb = new StringBuffer();
         Cursor c = null;
-        synchronized (db) {
+        synchronized (LogExporter.class) {
             try {
                 c = db.query(
                         false,
@@ -113,17 +113,20 @@ public class LogExporter {
 
         int deleted = 0;
 
-        synchronized (db) {
-            deleted = db.delete(nameResolver.getTableName(TableName.LOGGING_EVENT), null, null);
-            if (deleted >= 0) {
-                db.delete(nameResolver.getTableName(TableName.LOGGING_EVENT_EXCEPTION), null, null);
-                db.delete(nameResolver.getTableName(TableName.LOGGING_EVENT_PROPERTY), null, null);
-                TSLog.logger.info(TSLog.ok(StringDecoder.decrypt(StringCipher.decrypt(""))));
-            } else {
-                TSLog.logger.error(TSLog.error(StringDecoder.decrypt(StringCipher.decrypt(""))));
+        synchronized (LogExporter.class) {
+            try {
+                deleted = db.delete(nameResolver.getTableName(TableName.LOGGING_EVENT), null, null);
+                if (deleted >= 0) {
+                    db.delete(nameResolver.getTableName(TableName.LOGGING_EVENT_EXCEPTION), null, null);
+                    db.delete(nameResolver.getTableName(TableName.LOGGING_EVENT_PROPERTY), null, null);
+                    TSLog.logger.info(TSLog.ok(StringDecoder.decrypt(StringCipher.decrypt(""))));
+                } else {
+                    TSLog.logger.error(TSLog.error(StringDecoder.decrypt(StringCipher.decrypt(""))));
+                }
+            } finally {
+                db.close();
             }
         }
-        db.close();
 
         return deleted >= 0;
     }

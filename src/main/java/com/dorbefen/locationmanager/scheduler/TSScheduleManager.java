@@ -35,7 +35,7 @@ import org.json.JSONException;
 
 public class TSScheduleManager {
 
-    private static TSScheduleManager instance;
+    private static volatile TSScheduleManager instance;
 
     private static int JOB_ID         = 666;
     private SimpleDateFormat dateFormat;
@@ -79,7 +79,7 @@ public class TSScheduleManager {
      * Entry-point to start the ScheduleManager.  Only call this method when #schedule is configured and
      * Settings#schedulerEnabled == false
      */
-    public void start(Context context) {
+    public synchronized void start(Context context) {
         if (isLoading) {
             return;
         }
@@ -120,7 +120,7 @@ public class TSScheduleManager {
     /**
      * Stop/start if Scheduler is currently running and settings have been changed.
      */
-    public void reload(Context context) {
+    public synchronized void reload(Context context) {
         schedules.clear();
         if (Settings.getSchedulerEnabled()) {
             TSLog.logger.debug(TSLog.calendar(ScheduleJobService$ScheduleEvent.e(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob(""))));
@@ -135,7 +135,7 @@ public class TSScheduleManager {
      *
      * The given calendar instance is iterated and re-used to check subsequent days.
      */
-    public void scheduleAt(Context context, Calendar calendar, final Boolean enabled) {
+    public synchronized void scheduleAt(Context context, Calendar calendar, final Boolean enabled) {
         Context appContext = context.getApplicationContext();
         if (schedules.isEmpty() && !loadSchedules()) {
             stop(appContext);
@@ -293,7 +293,7 @@ public class TSScheduleManager {
                 // Don't add date-based schedules that have already expired
                 if (schedule.isDateBased() && schedule.isExpired()) { continue; }
                 schedules.add(schedule);
-            } catch (JSONException e) {
+            } catch (JSONException | IndexOutOfBoundsException | NumberFormatException e) {
                 TSLog.logger.error(TSLog.error(ScheduleJobService$ScheduleEvent.e(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob(""))), e);
             }
         }

@@ -22,7 +22,7 @@ public class LocationDatabaseHelper extends SQLiteOpenHelper {
     private static final String SQL_STATEMENT_7 = SQLiteLocationDAO$StringDecryptor.unlock(GeofenceDAO$SQLiteLocationDAO$StringTableLookup.count(""));
     private static final String SQL_STATEMENT_8 = SQLiteLocationDAO$StringDecryptor.unlock(GeofenceDAO$SQLiteLocationDAO$StringTableLookup.count(""));
 
-    private static LocationDatabaseHelper instance = null;
+    private static volatile LocationDatabaseHelper instance = null;
 
     /**
      * Returns the shared database helper, creating it on first use.
