@@ -12,16 +12,16 @@ import org.greenrobot.eventbus.NoSubscriberEvent;
 import org.greenrobot.eventbus.Subscribe;
 
 public class ActivityRecognitionService extends IntentService {
-    private static final String serviceName = Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l(""));
+    private static final String serviceName = StringDecoder.decode(LocationService$ActivityRecognitionService.l(""));
 
     public ActivityRecognitionService() {
-        super(Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l("")));
+        super(StringDecoder.decode(LocationService$ActivityRecognitionService.l("")));
     }
 
     // EventBus NoSubscriber handler.
     @Subscribe
     public void onEventMainThread(NoSubscriberEvent event) {
-        TSLog.logger.warn(TSLog.warn(Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l(""))));
+        TSLog.logger.warn(TSLog.warn(StringDecoder.decode(LocationService$ActivityRecognitionService.l(""))));
         this.stopSelf();
     }
 
@@ -62,31 +62,31 @@ public class ActivityRecognitionService extends IntentService {
     {
         switch(type) {
             case DetectedActivity.IN_VEHICLE: {
-                return Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l(""));
+                return StringDecoder.decode(LocationService$ActivityRecognitionService.l(""));
             }
             case DetectedActivity.ON_BICYCLE: {
-                return Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l(""));
+                return StringDecoder.decode(LocationService$ActivityRecognitionService.l(""));
             }
             case DetectedActivity.ON_FOOT: {
-                return Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l(""));
+                return StringDecoder.decode(LocationService$ActivityRecognitionService.l(""));
             }
             case DetectedActivity.RUNNING: {
-                return Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l(""));
+                return StringDecoder.decode(LocationService$ActivityRecognitionService.l(""));
             }
             case DetectedActivity.WALKING: {
-                return Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l(""));
+                return StringDecoder.decode(LocationService$ActivityRecognitionService.l(""));
             }
             case DetectedActivity.STILL: {
-                return Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l(""));
+                return StringDecoder.decode(LocationService$ActivityRecognitionService.l(""));
             }
             case DetectedActivity.TILTING: {
-                return Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l(""));
+                return StringDecoder.decode(LocationService$ActivityRecognitionService.l(""));
             }
             case DetectedActivity.UNKNOWN: {
-                return Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l(""));
+                return StringDecoder.decode(LocationService$ActivityRecognitionService.l(""));
             }
             default: {
-                return Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l(""));
+                return StringDecoder.decode(LocationService$ActivityRecognitionService.l(""));
             }
         }
     }

@@ -70,13 +70,13 @@ import org.greenrobot.eventbus.ThreadMode;
 public class BackgroundGeolocationService extends Service {
     public static final int         notificationId = 9942585;
 
-    public static final String      extraKeyB = StringDecoder.decode(StringKeys.key(""));
-    public static final String      extraKeyC = StringDecoder.decode(StringKeys.key(""));
+    public static final String      extraKeyB = StringDecoder.decode(StringDecoderAlt.decode(""));
+    public static final String      extraKeyC = StringDecoder.decode(StringDecoderAlt.decode(""));
 
-    private static final String lifecycleKeyD = StringDecoder.decode(StringKeys.key(""));
-    private static final String lifecycleKeyE = StringDecoder.decode(StringKeys.key(""));
-    private static final String lifecycleKeyF = StringDecoder.decode(StringKeys.key(""));
-    private static final String lifecycleKeyH = StringDecoder.decode(StringKeys.key(""));
+    private static final String lifecycleKeyD = StringDecoder.decode(StringDecoderAlt.decode(""));
+    private static final String lifecycleKeyE = StringDecoder.decode(StringDecoderAlt.decode(""));
+    private static final String lifecycleKeyF = StringDecoder.decode(StringDecoderAlt.decode(""));
+    private static final String lifecycleKeyH = StringDecoder.decode(StringDecoderAlt.decode(""));
 
     private static BackgroundGeolocationService instance = null;
     private boolean verified = false;
@@ -129,7 +129,7 @@ public class BackgroundGeolocationService extends Service {
         // Service started without an intent: create a placeholder so it isn't null below.
         if (intent == null) {
             intent = new Intent();
-            intent.putExtra(StringDecoder.decode(StringKeys.key("")), true);
+            intent.putExtra(StringDecoder.decode(StringDecoderAlt.decode("")), true);
         }
         startIntent = intent;
 
@@ -144,7 +144,7 @@ public class BackgroundGeolocationService extends Service {
             return START_NOT_STICKY;
         }
 
-        TSLog.logger.info(TSLog.header(StringDecoder.decode(StringKeys.key(""))));
+        TSLog.logger.info(TSLog.header(StringDecoder.decode(StringDecoderAlt.decode(""))));
 
         EventBus bus = EventBus.getDefault();
         synchronized(bus) {
@@ -185,7 +185,7 @@ public class BackgroundGeolocationService extends Service {
                 }
             };
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction(StringDecoder.decode(StringKeys.key("")));
+            intentFilter.addAction(StringDecoder.decode(StringDecoderAlt.decode("")));
             registerReceiver(powerSaveReceiver, intentFilter);
         }
 
@@ -200,12 +200,12 @@ public class BackgroundGeolocationService extends Service {
         Intent intent = new Intent(this, ActivityRecognitionService.class);
         activityRecognitionIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         long interval = Settings.getActivityRecognitionInterval();
-        TSLog.logger.info(TSLog.on(StringDecoder.decode(StringKeys.key("")) + interval));
+        TSLog.logger.info(TSLog.on(StringDecoder.decode(StringDecoderAlt.decode("")) + interval));
         ActivityRecognition.getClient(this).requestActivityUpdates(interval, activityRecognitionIntent);
     }
     private void stopActivityRecognition() {
         if (activityRecognitionIntent != null) {
-            TSLog.logger.info(TSLog.off(StringDecoder.decode(StringKeys.key(""))));
+            TSLog.logger.info(TSLog.off(StringDecoder.decode(StringDecoderAlt.decode(""))));
             ActivityRecognition.getClient(this).removeActivityUpdates(activityRecognitionIntent);
             activityRecognitionIntent = null;
         }
@@ -214,12 +214,12 @@ public class BackgroundGeolocationService extends Service {
     /// BACKGROUND MODE
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void startForegroundMode() {
-        TSLog.logger.info(TSLog.ok(StringDecoder.decode(StringKeys.key(""))));
+        TSLog.logger.info(TSLog.ok(StringDecoder.decode(StringDecoderAlt.decode(""))));
         foregroundActive = true;
         startForeground(notificationId, buildNotification());
     }
     private void stopForegroundMode() {
-        TSLog.logger.info(TSLog.off(StringDecoder.decode(StringKeys.key(""))));
+        TSLog.logger.info(TSLog.off(StringDecoder.decode(StringDecoderAlt.decode(""))));
         foregroundActive = false;
         // remove the notification
         stopForeground(true);
@@ -237,7 +237,7 @@ public class BackgroundGeolocationService extends Service {
         NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
             try {
-                builder = new NotificationCompat.Builder(getApplicationContext(), getApplicationContext().getPackageName() + StringDecoder.decode(StringKeys.key("")));
+                builder = new NotificationCompat.Builder(getApplicationContext(), getApplicationContext().getPackageName() + StringDecoder.decode(StringDecoderAlt.decode("")));
             } catch (NoSuchMethodError e){
                 // Fall back to the constructor without a channel id
                 builder = new NotificationCompat.Builder(this);
@@ -271,7 +271,7 @@ public class BackgroundGeolocationService extends Service {
             if (largeIconBitmap != null) {
                 builder.setLargeIcon(largeIconBitmap);
             } else {
-                TSLog.logger.warn(StringDecoder.decode(StringKeys.key("")) + largeIcon);
+                TSLog.logger.warn(StringDecoder.decode(StringDecoderAlt.decode("")) + largeIcon);
             }
         }
 
@@ -306,7 +306,7 @@ public class BackgroundGeolocationService extends Service {
      * @event STOP DETECTION
      */
     private void startStopTimeout() {
-        TSLog.logger.info(TSLog.notice(StringDecoder.decode(StringKeys.key(""))));
+        TSLog.logger.info(TSLog.notice(StringDecoder.decode(StringDecoderAlt.decode(""))));
 
         cancelStopTimeout();
 
@@ -327,10 +327,10 @@ public class BackgroundGeolocationService extends Service {
         calendar.add(Calendar.MINUTE, (int) Settings.getStopTimeout());
 
         Intent locationUpdateService = new Intent(this, LocationService.class);
-        locationUpdateService.setAction(StringDecoder.decode(StringKeys.key("")));
+        locationUpdateService.setAction(StringDecoder.decode(StringDecoderAlt.decode("")));
         stopTimeoutIntent = PendingIntent.getService(this, 3, locationUpdateService, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        AlarmManager alarmManager = (AlarmManager) getSystemService(StringDecoder.decode(StringKeys.key("")));
+        AlarmManager alarmManager = (AlarmManager) getSystemService(StringDecoder.decode(StringDecoderAlt.decode("")));
         // NOTE will wake device from sleep.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), stopTimeoutIntent);
@@ -343,7 +343,7 @@ public class BackgroundGeolocationService extends Service {
 
     private void cancelStopTimeout() {
         if (stopDetectionStartTime > 0 && stopTimeoutIntent != null) {
-            AlarmManager alarmManager = (AlarmManager) getSystemService(StringDecoder.decode(StringKeys.key("")));
+            AlarmManager alarmManager = (AlarmManager) getSystemService(StringDecoder.decode(StringDecoderAlt.decode("")));
             alarmManager.cancel(stopTimeoutIntent);
             stopTimeoutIntent = null;
             
@@ -358,12 +358,12 @@ public class BackgroundGeolocationService extends Service {
 
     private PendingIntent getHeartbeatIntent() {
         Intent intent = new Intent(getApplicationContext(), LocationService.class);
-        intent.setAction(StringDecoder.decode(StringKeys.key("")));
+        intent.setAction(StringDecoder.decode(StringDecoderAlt.decode("")));
         return PendingIntent.getService(getApplicationContext(), 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     private void cancelHeartbeat() {
-        TSLog.logger.info(TSLog.off(StringDecoder.decode(StringKeys.key(""))));
-        AlarmManager alarmManager = (AlarmManager) getSystemService(StringDecoder.decode(StringKeys.key("")));
+        TSLog.logger.info(TSLog.off(StringDecoder.decode(StringDecoderAlt.decode(""))));
+        AlarmManager alarmManager = (AlarmManager) getSystemService(StringDecoder.decode(StringDecoderAlt.decode("")));
         alarmManager.cancel(getHeartbeatIntent());
     }
     private void startHeartbeat(Integer heartbeatInterval) {
@@ -373,19 +373,19 @@ public class BackgroundGeolocationService extends Service {
         }
         cancelHeartbeat();
 
-        TSLog.logger.info(TSLog.on(StringDecoder.decode(StringKeys.key("")) + heartbeatInterval + StringDecoder.decode(StringKeys.key(""))));
+        TSLog.logger.info(TSLog.on(StringDecoder.decode(StringDecoderAlt.decode("")) + heartbeatInterval + StringDecoder.decode(StringDecoderAlt.decode(""))));
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.add(Calendar.SECOND, heartbeatInterval);
 
-        AlarmManager alarmManager = (AlarmManager) getSystemService(StringDecoder.decode(StringKeys.key("")));
+        AlarmManager alarmManager = (AlarmManager) getSystemService(StringDecoder.decode(StringDecoderAlt.decode("")));
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), heartbeatInterval * 1000, getHeartbeatIntent());
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onConfigChange(ConfigChangeEvent event) {
-        if (Settings.changed(StringDecoder.decode(StringKeys.key(""))) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)) {
+        if (Settings.changed(StringDecoder.decode(StringDecoderAlt.decode(""))) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)) {
             // Handle changes to #foregroundService mode.
             boolean toggleForegroundService = Settings.getForegroundService();
 
@@ -401,18 +401,18 @@ public class BackgroundGeolocationService extends Service {
 
         if (Settings.getForegroundService() &&
             (
-                Settings.changed(StringDecoder.decode(StringKeys.key(""))) ||
-                Settings.changed(StringDecoder.decode(StringKeys.key(""))) ||
-                Settings.changed(StringDecoder.decode(StringKeys.key(""))) ||
-                Settings.changed(StringDecoder.decode(StringKeys.key(""))) ||
-                Settings.changed(StringDecoder.decode(StringKeys.key(""))) ||
-                Settings.changed(StringDecoder.decode(StringKeys.key(""))))) {
+                Settings.changed(StringDecoder.decode(StringDecoderAlt.decode(""))) ||
+                Settings.changed(StringDecoder.decode(StringDecoderAlt.decode(""))) ||
+                Settings.changed(StringDecoder.decode(StringDecoderAlt.decode(""))) ||
+                Settings.changed(StringDecoder.decode(StringDecoderAlt.decode(""))) ||
+                Settings.changed(StringDecoder.decode(StringDecoderAlt.decode(""))) ||
+                Settings.changed(StringDecoder.decode(StringDecoderAlt.decode(""))))) {
 
-            NotificationManager notificationManager = (NotificationManager) getSystemService(StringDecoder.decode(StringKeys.key("")));
+            NotificationManager notificationManager = (NotificationManager) getSystemService(StringDecoder.decode(StringDecoderAlt.decode("")));
             notificationManager.notify(notificationId, buildNotification());
         }
 
-        if (Settings.changed(StringDecoder.decode(StringKeys.key(""))) && !Settings.getIsMoving()) {
+        if (Settings.changed(StringDecoder.decode(StringDecoderAlt.decode(""))) && !Settings.getIsMoving()) {
             // If we're not #isMoving, reconfigure heartbeat with new interval.
             int interval = Settings.getHeartbeatInterval();
             if (interval > 0) {
@@ -420,7 +420,7 @@ public class BackgroundGeolocationService extends Service {
             }
         }
 
-        if (Settings.changed(StringDecoder.decode(StringKeys.key(""))))
+        if (Settings.changed(StringDecoder.decode(StringDecoderAlt.decode(""))))
         {
             int stopAfterElapsedMinutes = Settings.getStopAfterElapsedMinutes();
             if (stopAfterElapsedMinutes > 0) {
@@ -436,9 +436,9 @@ public class BackgroundGeolocationService extends Service {
      */
     @Subscribe(threadMode = ThreadMode.POSTING)
     public void onStopTimeout(StopTimeoutEvent event) {
-        TSLog.logger.debug(TSLog.notice(StringDecoder.decode(StringKeys.key(""))));
+        TSLog.logger.debug(TSLog.notice(StringDecoder.decode(StringDecoderAlt.decode(""))));
 
-        AlarmManager alarmManager = (AlarmManager) getSystemService(StringDecoder.decode(StringKeys.key("")));
+        AlarmManager alarmManager = (AlarmManager) getSystemService(StringDecoder.decode(StringDecoderAlt.decode("")));
         if (stopTimeoutIntent != null) {
             alarmManager.cancel(stopTimeoutIntent);
         }
@@ -480,7 +480,7 @@ public class BackgroundGeolocationService extends Service {
      * @param extras
      */
     private void handleStart(Bundle extras) {
-        TSLog.logger.info(TSLog.header(StringDecoder.decode(StringKeys.key(""))));
+        TSLog.logger.info(TSLog.header(StringDecoder.decode(StringDecoderAlt.decode(""))));
 
         resetState();
         startActivityRecognition();
@@ -493,7 +493,7 @@ public class BackgroundGeolocationService extends Service {
      * @param extras
      */
     private void handleStop(Bundle extras) {
-        TSLog.logger.info(TSLog.off(StringDecoder.decode(StringKeys.key(""))));
+        TSLog.logger.info(TSLog.off(StringDecoder.decode(StringDecoderAlt.decode(""))));
 
         Settings.setIsMoving(false);
 
@@ -506,20 +506,20 @@ public class BackgroundGeolocationService extends Service {
      *  - If enabled is false, stop this Service
      */
     private void handleEnabledChange(Bundle extras) {
-        Boolean enabled = extras.getBoolean(StringDecoder.decode(StringKeys.key("")));
+        Boolean enabled = extras.getBoolean(StringDecoder.decode(StringDecoderAlt.decode("")));
 
         Bundle message = new Bundle();
-        message.putString(StringDecoder.decode(StringKeys.key("")), StringDecoder.decode(StringKeys.key("")));
-        message.putBoolean(StringDecoder.decode(StringKeys.key("")), enabled);
-        message.putBoolean(StringDecoder.decode(StringKeys.key("")), true);
+        message.putString(StringDecoder.decode(StringDecoderAlt.decode("")), StringDecoder.decode(StringDecoderAlt.decode("")));
+        message.putBoolean(StringDecoder.decode(StringDecoderAlt.decode("")), enabled);
+        message.putBoolean(StringDecoder.decode(StringDecoderAlt.decode("")), true);
 
         EventBus.getDefault().post(message);
 
         if (!enabled) {
-            TSLog.logger.info(TSLog.off(StringDecoder.decode(StringKeys.key("")) + extras));
+            TSLog.logger.info(TSLog.off(StringDecoder.decode(StringDecoderAlt.decode("")) + extras));
             handleStop(extras);
         } else {
-            TSLog.logger.info(TSLog.on(StringDecoder.decode(StringKeys.key("")) + extras));
+            TSLog.logger.info(TSLog.on(StringDecoder.decode(StringDecoderAlt.decode("")) + extras));
         }
     }
 
@@ -559,7 +559,7 @@ public class BackgroundGeolocationService extends Service {
         Location location = result.getLastLocation();
 
         float distance = (location.distanceTo(stationaryLocation) - stationaryLocation.getAccuracy() - location.getAccuracy());
-        TSLog.logger.info(TSLog.info(StringDecoder.decode(StringKeys.key("")) + distance));
+        TSLog.logger.info(TSLog.info(StringDecoder.decode(StringDecoderAlt.decode("")) + distance));
 
         if (distance > Settings.getStationaryRadius()) {
             cancelStopTimeout();
@@ -589,7 +589,7 @@ public class BackgroundGeolocationService extends Service {
         String activityName = ActivityTypes.getName(activity.getType());
         int confidence = activity.getConfidence();
 
-        TSLog.logger.debug(activityName + StringDecoder.decode(StringKeys.key("")) + confidence + StringDecoder.decode(StringKeys.key("")));
+        TSLog.logger.debug(activityName + StringDecoder.decode(StringDecoderAlt.decode("")) + confidence + StringDecoder.decode(StringDecoderAlt.decode("")));
 
         if (isStopTimeExpired()) {
             shutdown();
@@ -619,7 +619,7 @@ public class BackgroundGeolocationService extends Service {
          * @event Start stop-timeout
          */
         if (shouldStop && stopTimeout > 0 && stopDetectionStartTime == 0L) {
-            TSLog.logger.info(TSLog.notice(StringDecoder.decode(StringKeys.key("")) + stopTimeout + StringDecoder.decode(StringKeys.key(""))));
+            TSLog.logger.info(TSLog.notice(StringDecoder.decode(StringDecoderAlt.decode("")) + stopTimeout + StringDecoder.decode(StringDecoderAlt.decode(""))));
             startStopTimeout();
 
             return;
@@ -631,7 +631,7 @@ public class BackgroundGeolocationService extends Service {
             long now = System.currentTimeMillis();
             long elapsedMillis = (now - stopDetectionStartTime);
             long elapsedMinutes = TimeUnit.MILLISECONDS.toMinutes(elapsedMillis);
-            TSLog.logger.debug(TSLog.info(StringDecoder.decode(StringKeys.key("")) + stopTimeout + StringDecoder.decode(StringKeys.key("")) + elapsedMinutes));
+            TSLog.logger.debug(TSLog.info(StringDecoder.decode(StringDecoderAlt.decode("")) + stopTimeout + StringDecoder.decode(StringDecoderAlt.decode("")) + elapsedMinutes));
             if (elapsedMinutes >= stopTimeout) {
                 cancelStopTimeout();
                 setMoving(false);
@@ -649,7 +649,7 @@ public class BackgroundGeolocationService extends Service {
             Sensors sensors = Sensors.getInstance(this);
             if (!sensors.hasAllActivityRecognitionSensors() && isWantedActivity) {
                 if (activity.getType() != DetectedActivity.ON_FOOT) {
-                    TSLog.logger.info(TSLog.warn(StringDecoder.decode(StringKeys.key(""))));
+                    TSLog.logger.info(TSLog.warn(StringDecoder.decode(StringDecoderAlt.decode(""))));
                     if (Settings.getDebug()) {
                         DebugLogger.log(25, Settings.getDebug());
                     }
@@ -696,7 +696,7 @@ public class BackgroundGeolocationService extends Service {
         if (!LocationPermissions.hasLocationPermission(this)) { return; }
         // Fetch a location to confirm the state-change.
         pacePending = true;
-        TSLog.logger.info(TSLog.notice(StringDecoder.decode(StringKeys.key("")) + motionState + StringDecoder.decode(StringKeys.key("")) + isMoving));
+        TSLog.logger.info(TSLog.notice(StringDecoder.decode(StringDecoderAlt.decode("")) + motionState + StringDecoder.decode(StringDecoderAlt.decode("")) + isMoving));
 
         // Cancel each previous request.
         if (motionChangeRequest != null) {
@@ -716,7 +716,7 @@ public class BackgroundGeolocationService extends Service {
      * termination of service once the stop time has expired
      */
     private void shutdown () {
-        TSLog.logger.debug(TSLog.notice(StringDecoder.decode(StringKeys.key(""))));
+        TSLog.logger.debug(TSLog.notice(StringDecoder.decode(StringDecoderAlt.decode(""))));
 
         stopAtDate = null;
         Settings.setEnabled(false);
@@ -736,10 +736,10 @@ public class BackgroundGeolocationService extends Service {
     private BroadcastReceiver powerSaveReceiver;
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void onPowerSaveModeChanged(Intent intent) {
-        PowerManager powerManager = (PowerManager) this.getSystemService(StringDecoder.decode(StringKeys.key("")));
+        PowerManager powerManager = (PowerManager) this.getSystemService(StringDecoder.decode(StringDecoderAlt.decode("")));
         Boolean isPowerSaver = powerManager.isPowerSaveMode();
 
-        String msg = (isPowerSaver) ? TSLog.on(StringDecoder.decode(StringKeys.key(""))) : TSLog.off(StringDecoder.decode(StringKeys.key("")));
+        String msg = (isPowerSaver) ? TSLog.on(StringDecoder.decode(StringDecoderAlt.decode(""))) : TSLog.off(StringDecoder.decode(StringDecoderAlt.decode("")));
 
         TSLog.logger.info(msg);
         EventBus.getDefault().post(new PowerSaveModeChangeEvent(isPowerSaver));
@@ -748,7 +748,7 @@ public class BackgroundGeolocationService extends Service {
     @Subscribe
     public void onActivityDestroyed(BackgroundGeolocation.ActivityDestroyed event)
     {
-        TSLog.logger.debug(TSLog.header(StringDecoder.decode(StringKeys.key(""))));
+        TSLog.logger.debug(TSLog.header(StringDecoder.decode(StringDecoderAlt.decode(""))));
 
         cancelStopTimeout();
         cancelHeartbeat();
@@ -765,7 +765,7 @@ public class BackgroundGeolocationService extends Service {
         stopForeground(true);
 
         if (Settings.isValid(getApplicationContext())) {
-            TSLog.logger.debug(TSLog.header(StringDecoder.decode(StringKeys.key(""))));
+            TSLog.logger.debug(TSLog.header(StringDecoder.decode(StringDecoderAlt.decode(""))));
         }
 
         if (handler != null) {
@@ -803,25 +803,25 @@ public class BackgroundGeolocationService extends Service {
 
         MessageDigest md;
         try {
-            md = MessageDigest.getInstance(StringDecoder.decode(StringKeys.key("")));
+            md = MessageDigest.getInstance(StringDecoder.decode(StringDecoderAlt.decode("")));
         } catch (NoSuchAlgorithmException e) {
-            postSettingsFailure(StringDecoder.decode(StringKeys.key("")), application);
+            postSettingsFailure(StringDecoder.decode(StringDecoderAlt.decode("")), application);
             return false;
         }
 
         markVerified();
 
         try {
-            byte[] digest = md.digest((application + StringDecoder.decode(StringKeys.key("")) + StringDecoder.decode(StringKeys.key(""))).getBytes(StringDecoder.decode(StringKeys.key(""))));
-            String validToken = String.format(StringDecoder.decode(StringKeys.key("")) + (digest.length * 2) + StringDecoder.decode(StringKeys.key("")), new BigInteger(1, digest));
+            byte[] digest = md.digest((application + StringDecoder.decode(StringDecoderAlt.decode("")) + StringDecoder.decode(StringDecoderAlt.decode(""))).getBytes(StringDecoder.decode(StringDecoderAlt.decode(""))));
+            String validToken = String.format(StringDecoder.decode(StringDecoderAlt.decode("")) + (digest.length * 2) + StringDecoder.decode(StringDecoderAlt.decode("")), new BigInteger(1, digest));
 
             if (validToken.equalsIgnoreCase(authorizationToken)) {
                 return true;
             }
         } catch (UnsupportedEncodingException e) {
-            TSLog.logger.error(TSLog.error(StringDecoder.decode(StringKeys.key(""))));
+            TSLog.logger.error(TSLog.error(StringDecoder.decode(StringDecoderAlt.decode(""))));
         }
-        postSettingsFailure(StringDecoder.decode(StringKeys.key("")), application);
+        postSettingsFailure(StringDecoder.decode(StringDecoderAlt.decode("")), application);
         return false;
     }
 
@@ -832,13 +832,13 @@ public class BackgroundGeolocationService extends Service {
     private String getMetaDataKey(Context context) {
         try {
             Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            String apiKey = metaData.getString(StringDecoder.decode(StringKeys.key("")));
+            String apiKey = metaData.getString(StringDecoder.decode(StringDecoderAlt.decode("")));
             if (apiKey != null) {
                 return apiKey;
             }
-            postSettingsFailure(StringDecoder.decode(StringKeys.key("")), StringDecoder.decode(StringKeys.key("")));
+            postSettingsFailure(StringDecoder.decode(StringDecoderAlt.decode("")), StringDecoder.decode(StringDecoderAlt.decode("")));
         } catch (PackageManager.NameNotFoundException e) {
-            postSettingsFailure(StringDecoder.decode(StringKeys.key("")), StringDecoder.decode(StringKeys.key("")) + context.getPackageName());
+            postSettingsFailure(StringDecoder.decode(StringDecoderAlt.decode("")), StringDecoder.decode(StringDecoderAlt.decode("")) + context.getPackageName());
         }
         return null;
     }
@@ -855,7 +855,7 @@ public class BackgroundGeolocationService extends Service {
         try {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(packageName, 0);
             try {
-                Field flagField = ApplicationInfo.class.getDeclaredField(StringDecoder.decode(StringKeys.key("")));
+                Field flagField = ApplicationInfo.class.getDeclaredField(StringDecoder.decode(StringDecoderAlt.decode("")));
                 flagField.getInt(flagField);
 
                 return (info.flags & flagField.getInt(flagField)) != 0;
@@ -898,7 +898,7 @@ public class BackgroundGeolocationService extends Service {
             }
 
             if (BackgroundGeolocationService.this.stopOnStationaryPending && !Settings.getIsMoving()) {
-                TSLog.logger.info(TSLog.off(StringDecoder.decode(StringKeys.key(""))));
+                TSLog.logger.info(TSLog.off(StringDecoder.decode(StringDecoderAlt.decode(""))));
 
                 Settings.setEnabled(false);
                 Settings.setIsMoving(false);
@@ -912,7 +912,7 @@ public class BackgroundGeolocationService extends Service {
             pacePending = false;
 
             if (pacePendingTask != null) {
-                pacePendingTask.getCallback().onFailure(StringDecoder.decode(StringKeys.key("")));
+                pacePendingTask.getCallback().onFailure(StringDecoder.decode(StringDecoderAlt.decode("")));
             }
         }
     }

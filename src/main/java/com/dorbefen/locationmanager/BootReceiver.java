@@ -17,13 +17,13 @@ public class BootReceiver extends BroadcastReceiver
 
         String action = intent.getAction();
         StringBuffer msg = new StringBuffer();
-        msg.append(TSLog.header(Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l(""))+context.getPackageName()));
+        msg.append(TSLog.header(StringDecoder.decode(LocationService$ActivityRecognitionService.l(""))+context.getPackageName()));
         msg.append(TSLog.boxRow(action));
         TSLog.logger.info(msg.toString());
 
-        if (action.equalsIgnoreCase(Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l("")))) {
+        if (action.equalsIgnoreCase(StringDecoder.decode(LocationService$ActivityRecognitionService.l("")))) {
             handleBoot(context, intent);
-        } else if (action.equalsIgnoreCase(Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l("")))) {
+        } else if (action.equalsIgnoreCase(StringDecoder.decode(LocationService$ActivityRecognitionService.l("")))) {
             handleBoot(context, intent);
         }
     }
@@ -32,7 +32,7 @@ public class BootReceiver extends BroadcastReceiver
     {
         BackgroundGeolocation bgGeo = BackgroundGeolocation.getInstance(context, intent);
         if (Settings.getStopOnTerminate()) {
-            TSLog.logger.warn(Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l("")));
+            TSLog.logger.warn(StringDecoder.decode(LocationService$ActivityRecognitionService.l("")));
             return;
         }
         if (!Settings.getStartOnBoot()) { return; }

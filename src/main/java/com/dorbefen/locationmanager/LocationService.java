@@ -26,14 +26,14 @@ import org.greenrobot.eventbus.NoSubscriberEvent;
 import org.greenrobot.eventbus.Subscribe;
 
 public class LocationService extends IntentService {
-    private static final String TAG = Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l(""));
+    private static final String TAG = StringDecoder.decode(LocationService$ActivityRecognitionService.l(""));
 
     private static final float MINIMUM_ACCURACY = 1000.0f;
 
-    public static final String EVENT_LOCATION = Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l(""));
-    public static final String EVENT_STOP_TIMEOUT = Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l(""));
-    public static final String EVENT_HEARTBEAT = Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l(""));
-    public static final String EVENT_WATCH_POSITION = Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l(""));
+    public static final String EVENT_LOCATION = StringDecoder.decode(LocationService$ActivityRecognitionService.l(""));
+    public static final String EVENT_STOP_TIMEOUT = StringDecoder.decode(LocationService$ActivityRecognitionService.l(""));
+    public static final String EVENT_HEARTBEAT = StringDecoder.decode(LocationService$ActivityRecognitionService.l(""));
+    public static final String EVENT_WATCH_POSITION = StringDecoder.decode(LocationService$ActivityRecognitionService.l(""));
 
     public static final int LOCATION_REQUEST_CODE = 1;
     public static final int HEARTBEAT_REQUEST_CODE = 2;
@@ -41,7 +41,7 @@ public class LocationService extends IntentService {
     public static final int WATCH_POSITION_REQUEST_CODE = 4;
 
     public LocationService() {
-        super(Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l("")));
+        super(StringDecoder.decode(LocationService$ActivityRecognitionService.l("")));
     }
 
     public static long locationAge(Location location) {
@@ -56,11 +56,11 @@ public class LocationService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String action = intent.getAction();
         if (!Settings.isLoaded()) {
-            TSLog.logger.warn(TSLog.warn(Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l("")) + action + Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l(""))));
+            TSLog.logger.warn(TSLog.warn(StringDecoder.decode(LocationService$ActivityRecognitionService.l("")) + action + StringDecoder.decode(LocationService$ActivityRecognitionService.l(""))));
 
             // Extract the requestCode (if present) & cancel the pending-intent that delivered this action.
-            if (action.toLowerCase().contains(Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l("")))) {
-                String[] parts = action.split(Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l("")));
+            if (action.toLowerCase().contains(StringDecoder.decode(LocationService$ActivityRecognitionService.l("")))) {
+                String[] parts = action.split(StringDecoder.decode(LocationService$ActivityRecognitionService.l("")));
                 int requestCode = 1;
                 if (parts.length > 1) {
                     requestCode = Integer.valueOf(parts[1]);
@@ -70,16 +70,16 @@ public class LocationService extends IntentService {
             } else {
                 // Identify the requestCode of the pending-intent so its alarm can be cancelled.
                 int requestCode = 0;
-                if (action.equalsIgnoreCase(Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l("")))) {
+                if (action.equalsIgnoreCase(StringDecoder.decode(LocationService$ActivityRecognitionService.l("")))) {
                     requestCode = WATCH_POSITION_REQUEST_CODE;
-                } else if (action.equalsIgnoreCase(Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l("")))) {
+                } else if (action.equalsIgnoreCase(StringDecoder.decode(LocationService$ActivityRecognitionService.l("")))) {
                     requestCode = STOP_TIMEOUT_REQUEST_CODE;
-                } else if (action.equalsIgnoreCase(Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l("")))) {
+                } else if (action.equalsIgnoreCase(StringDecoder.decode(LocationService$ActivityRecognitionService.l("")))) {
                     requestCode = HEARTBEAT_REQUEST_CODE;
                 }
                 if (requestCode > 0) {
                     PendingIntent pi = PendingIntent.getService(getApplicationContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    AlarmManager mgr = (AlarmManager) getSystemService(Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l("")));
+                    AlarmManager mgr = (AlarmManager) getSystemService(StringDecoder.decode(LocationService$ActivityRecognitionService.l("")));
                     mgr.cancel(pi);
                 }
             }
@@ -87,7 +87,7 @@ public class LocationService extends IntentService {
             BackgroundGeolocation.getInstance(getApplicationContext(), intent);
 
             if (Settings.getEnabled() && !Settings.getStopOnTerminate()) {
-                TSLog.logger.warn(TSLog.warn(Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l(""))));
+                TSLog.logger.warn(TSLog.warn(StringDecoder.decode(LocationService$ActivityRecognitionService.l(""))));
                 Settings.print();
             }
             stopSelf();
@@ -99,35 +99,35 @@ public class LocationService extends IntentService {
 
         BackgroundGeolocation.getInstance(this, intent);
 
-        if (action.toLowerCase().contains(Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l("")))
-         || action.equalsIgnoreCase(Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l("")))) {
+        if (action.toLowerCase().contains(StringDecoder.decode(LocationService$ActivityRecognitionService.l("")))
+         || action.equalsIgnoreCase(StringDecoder.decode(LocationService$ActivityRecognitionService.l("")))) {
             onLocation(intent);
-        } else if (action.equalsIgnoreCase(Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l("")))) {
+        } else if (action.equalsIgnoreCase(StringDecoder.decode(LocationService$ActivityRecognitionService.l("")))) {
             onStopTimeout(intent);
-        } else if (action.equalsIgnoreCase(Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l("")))) {
+        } else if (action.equalsIgnoreCase(StringDecoder.decode(LocationService$ActivityRecognitionService.l("")))) {
             onHeartbeat(intent);
         }
     }
 
     @Subscribe
     public void onEventMainThread(NoSubscriberEvent noSubscriberEvent) {
-        TSLog.logger.warn(TSLog.warn(Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l(""))));
+        TSLog.logger.warn(TSLog.warn(StringDecoder.decode(LocationService$ActivityRecognitionService.l(""))));
         stopSelf();
     }
 
     private void onLocation(Intent intent) {
         if (LocationAvailability.hasLocationAvailability(intent)) {
             LocationAvailability locationAvailability = LocationAvailability.extractLocationAvailability(intent);
-            TSLog.logger.info(TSLog.info(Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l("")) + locationAvailability.isLocationAvailable()));
+            TSLog.logger.info(TSLog.info(StringDecoder.decode(LocationService$ActivityRecognitionService.l("")) + locationAvailability.isLocationAvailable()));
         }
 
         if (LocationResult.hasResult(intent)) {
             StringBuffer sb = new StringBuffer();
-            sb.append(TSLog.header(Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l("")) + intent.getAction()));
+            sb.append(TSLog.header(StringDecoder.decode(LocationService$ActivityRecognitionService.l("")) + intent.getAction()));
             Integer requestCode = null;
             String action = intent.getAction();
             if (action != null) {
-                String[] parts = action.split(Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l("")));
+                String[] parts = action.split(StringDecoder.decode(LocationService$ActivityRecognitionService.l("")));
                 if (parts.length > 1) {
                     requestCode = Integer.valueOf(parts[1]);
                 }
@@ -143,10 +143,10 @@ public class LocationService extends IntentService {
                     extras = new Bundle();
                 }
                 if (requestCode != null) {
-                    extras.putInt(Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l("")), requestCode);
+                    extras.putInt(StringDecoder.decode(LocationService$ActivityRecognitionService.l("")), requestCode);
                 }
 
-                sb.append(TSLog.boxRow(Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l("")) + location.toString() + Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l("")) + locationAge + Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l("")) + location.getTime()));
+                sb.append(TSLog.boxRow(StringDecoder.decode(LocationService$ActivityRecognitionService.l("")) + location.toString() + StringDecoder.decode(LocationService$ActivityRecognitionService.l("")) + locationAge + StringDecoder.decode(LocationService$ActivityRecognitionService.l("")) + location.getTime()));
 
                 location.setExtras(extras);
             }
@@ -155,7 +155,7 @@ public class LocationService extends IntentService {
             if (requestCode != null) {
                 // Post as a SingleLocationResult.
                 EventBus.getDefault().post(new SingleLocationResult(requestCode, locationResult.getLastLocation()));
-            } else if ((Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l("")).equalsIgnoreCase(action))) {
+            } else if ((StringDecoder.decode(LocationService$ActivityRecognitionService.l("")).equalsIgnoreCase(action))) {
                 EventBus.getDefault().post(new WatchPositionResult(locationResult.getLastLocation()));
             } else {
                 EventBus.getDefault().post(locationResult);
@@ -168,7 +168,7 @@ public class LocationService extends IntentService {
             stopSelf();
             return;
         }
-        TSLog.logger.debug(Constants$BackgroundGeolocationService.decode(LocationService$ActivityRecognitionService.l("")));
+        TSLog.logger.debug(StringDecoder.decode(LocationService$ActivityRecognitionService.l("")));
         EventBus.getDefault().post(new HeartbeatEvent());
     }
 

@@ -198,7 +198,7 @@ public class Config {
                 try {
                     setValue(key, json.get(key));
                 } catch (JSONException e) {
-                    TSLog.logger.error(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")) + e.getMessage());
+                    TSLog.logger.error(StringDecoder.decode(StringDecoderAlt.decode("")) + e.getMessage());
                 }
 
             }
@@ -216,11 +216,11 @@ public class Config {
                 }
                 field.set(this, value);
             } catch (IllegalArgumentException e) {
-                TSLog.logger.error(TSLog.error(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")) + fieldName + BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")) + value + BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")) + e.getMessage()));
+                TSLog.logger.error(TSLog.error(StringDecoder.decode(StringDecoderAlt.decode("")) + fieldName + StringDecoder.decode(StringDecoderAlt.decode("")) + value + StringDecoder.decode(StringDecoderAlt.decode("")) + e.getMessage()));
             } catch (NoSuchFieldException e) {
                 // keys without a matching field are ignored
             } catch (IllegalAccessException e) {
-                TSLog.logger.error(TSLog.error(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")) + fieldName + BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")) + value + BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")) + e.getMessage()));
+                TSLog.logger.error(TSLog.error(StringDecoder.decode(StringDecoderAlt.decode("")) + fieldName + StringDecoder.decode(StringDecoderAlt.decode("")) + value + StringDecoder.decode(StringDecoderAlt.decode("")) + e.getMessage()));
             }
         }
 
@@ -233,176 +233,176 @@ public class Config {
         }
         public Builder setIsMoving(Boolean value) {
             isMoving = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
 
 
         public Builder setDistanceFilter(Double value) {
             distanceFilter = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setDesiredAccuracy(Integer value) {
             desiredAccuracy = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setDesiredOdometerAccuracy(Double value) {
             desiredOdometerAccuracy = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setLocationUpdateInterval(Long value) {
             locationUpdateInterval = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setFastestLocationUpdateInterval(Long value) {
             fastestLocationUpdateInterval = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setLocationTimeout(Integer value) {
             locationTimeout = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setDeferTime(Long value) {
             deferTime = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setDisableElasticity(Boolean value) {
             disableElasticity = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setDlasticityMultiplier(Double value) {
             elasticityMultiplier = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setAllowIdenticalLocations(Boolean value) {
             allowIdenticalLocations = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
 
         public Builder setActivityRecognitionInterval(Long value) {
             activityRecognitionInterval = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setMinimumActivityRecognitionConfidence(Integer value) {
             minimumActivityRecognitionConfidence = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setTriggerActivities(String value) {
             triggerActivities = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setDisableStopDetection(Boolean value) {
             disableStopDetection = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
 
         public Builder setStationaryRadius(Integer value) {
             stationaryRadius = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setStopTimeout(Long value) {
             stopTimeout = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setStopOnStationary(Boolean value) {
             stopOnStationary = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
 
         public Builder setPersist(Boolean value) {
             persist = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setMaxDaysToPersist(Integer value) {
             maxDaysToPersist = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setMaxRecordsToPersist(Integer value) {
             maxRecordsToPersist = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
 
         public Builder setUrl(String value) {
             url = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setMethod(String value) {
             method = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setAutoSync(Boolean value) {
             autoSync = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setAutoSyncThreshold(Integer value) {
             autoSyncThreshold = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setBatchSync(Boolean value) {
             batchSync = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setMaxBatchSize(Integer value) {
             maxBatchSize = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setParams(JSONObject value) {
             params = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setHeader(String name, String value) {
@@ -411,8 +411,8 @@ public class Config {
             }
             try {
                 headers.put(name, value);
-                set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), headers);
-                changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+                set(StringDecoder.decode(StringDecoderAlt.decode("")), headers);
+                changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             } catch (JSONException e) {
                 TSLog.logger.error(TSLog.error(e.getMessage()));
             }
@@ -420,162 +420,162 @@ public class Config {
         }
         public Builder setHeaders(JSONObject value) {
             headers = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setExtras(JSONObject value) {
             extras = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setHttpRootProperty(String value) {
             httpRootProperty = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setLocationTemplate(String value) {
             locationTemplate = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setGeofenceTemplate(String value) {
             geofenceTemplate = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setLocationsOrderDirection(String value) {
             locationsOrderDirection = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setHttpTimeout(Integer value) {
             httpTimeout = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
 
         public Builder setGeofenceProximityRadius(Long value) {
             geofenceProximityRadius = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setGeofenceInitialTriggerEntry(Boolean value) {
             geofenceInitialTriggerEntry = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
 
         public Builder setStopOnTerminate(Boolean value) {
             stopOnTerminate = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setStartOnBoot(Boolean value) {
             startOnBoot = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setStopAfterElapsedMinutes(Integer value) {
             stopAfterElapsedMinutes = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
 
         public Builder setForceReloadOnLocationChange(Boolean value) {
             forceReloadOnLocationChange = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setForceReloadOnMotionChange(Boolean value) {
             forceReloadOnMotionChange = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setForceReloadOnGeofence(Boolean value) {
             forceReloadOnGeofence = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setForceReloadOnBoot(Boolean value) {
             forceReloadOnBoot = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setForceReloadOnHeartbeat(Boolean value) {
             forceReloadOnHeartbeat = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setForceReloadOnSchedule(Boolean value) {
             forceReloadOnSchedule = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setHeartbeatInterval(Integer value) {
             heartbeatInterval = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
 
         public Builder setForegroundService(Boolean value) {
             foregroundService = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setNotificationPriority(Integer value) {
             notificationPriority = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setNotificationTitle(String value) {
             notificationTitle = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setNotificationText(String value) {
             notificationText = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setNotificationColor(String value) {
             notificationColor = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setNotificationSmallIcon(String value) {
             notificationSmallIcon = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setNotificationLargeIcon(String value) {
             notificationLargeIcon = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setSchedule(ArrayList<String> value) {
@@ -584,38 +584,38 @@ public class Config {
                 schedule.put(item);
             }
             this.schedule = schedule;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), schedule);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), schedule);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setEnableHeadless(Boolean value) {
             enableHeadless = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setHeadlessJobService(String value) {
             headlessJobService = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setDebug(Boolean value) {
             debug = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setLogLevel(Integer value) {
             logLevel = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
         public Builder setLogMaxDays(Integer value) {
             logMaxDays = value;
-            set(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")), value);
-            changed(BackgroundGeolocation$BackgroundGeolocation$l.a(Config$BackgroundGeolocation$t.setExtras("")));
+            set(StringDecoder.decode(StringDecoderAlt.decode("")), value);
+            changed(StringDecoder.decode(StringDecoderAlt.decode("")));
             return this;
         }
 

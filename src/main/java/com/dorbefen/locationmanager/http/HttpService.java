@@ -35,8 +35,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HttpService {
-    private final static String TAG = HttpResponse$HttpResponse._access$100(HttpResponse$HttpResponse$HttpResponse._access$400(""));
-    public static final MediaType JSON = MediaType.parse(HttpResponse$HttpResponse._access$100(HttpResponse$HttpResponse$HttpResponse._access$400("")));
+    private final static String TAG = StringDecoder.decode(StringDecoderAlt.decode(""));
+    public static final MediaType JSON = MediaType.parse(StringDecoder.decode(StringDecoderAlt.decode("")));
 
     private static volatile HttpService mInstance = null;
 
@@ -83,7 +83,7 @@ public class HttpService {
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onConfigChange(ConfigChangeEvent event) {
-        if (Settings.changed(HttpResponse$HttpResponse._access$100(HttpResponse$HttpResponse$HttpResponse._access$400("")))) {
+        if (Settings.changed(StringDecoder.decode(StringDecoderAlt.decode("")))) {
             if (!Settings.getUrl().isEmpty() && Settings.getAutoSync() && isNetworkAvailable()) {
                 flush();
             }
@@ -105,13 +105,13 @@ public class HttpService {
 
     public synchronized void flush() {
         if (isBusy) {
-            TSLog.logger.info(TSLog.info(HttpResponse$HttpResponse._access$100(HttpResponse$HttpResponse$HttpResponse._access$400(""))));
+            TSLog.logger.info(TSLog.info(StringDecoder.decode(StringDecoderAlt.decode(""))));
             return;
         }
 
         isBusy = true;
 
-        TSLog.logger.debug(TSLog.header(HttpResponse$HttpResponse._access$100(HttpResponse$HttpResponse$HttpResponse._access$400(""))));
+        TSLog.logger.debug(TSLog.header(StringDecoder.decode(StringDecoderAlt.decode(""))));
 
         if (Settings.getBatchSync()) {
             scheduleBatchPost();
@@ -144,9 +144,9 @@ public class HttpService {
 
     // Build single-location request.
     private void createRequest(String url, LocationModel model) {
-        TSLog.logger.info(TSLog.notice(HttpResponse$HttpResponse._access$100(HttpResponse$HttpResponse$HttpResponse._access$400(""))
+        TSLog.logger.info(TSLog.notice(StringDecoder.decode(StringDecoderAlt.decode(""))
                 + Settings.getHttpMethod().toUpperCase()
-                + HttpResponse$HttpResponse._access$100(HttpResponse$HttpResponse$HttpResponse._access$400(""))
+                + StringDecoder.decode(StringDecoderAlt.decode(""))
                 + model.getUUID()));
 
         try {
@@ -155,13 +155,13 @@ public class HttpService {
             String rootProperty = Settings.getHttpRootProperty();
             JSONObject extras = Settings.getParams();
 
-            if (rootProperty.equalsIgnoreCase(HttpResponse$HttpResponse._access$100(HttpResponse$HttpResponse$HttpResponse._access$400("")))) {
+            if (rootProperty.equalsIgnoreCase(StringDecoder.decode(StringDecoderAlt.decode("")))) {
                 if (params instanceof JSONObject) {
                     if (extras != null) {
                         params = ActivityTypes.merge((JSONObject) params, extras);
                     }
                 } else if (extras != null){
-                    TSLog.logger.warn(HttpResponse$HttpResponse._access$100(HttpResponse$HttpResponse$HttpResponse._access$400("")));
+                    TSLog.logger.warn(StringDecoder.decode(StringDecoderAlt.decode("")));
                 }
             } else {
                 JSONObject locationData = new JSONObject();
@@ -187,11 +187,11 @@ public class HttpService {
      * Build a batch request.
      */
     private void createRequest(String url, List<LocationModel> models) {
-        TSLog.logger.info(TSLog.notice(HttpResponse$HttpResponse._access$100(HttpResponse$HttpResponse$HttpResponse._access$400(""))
+        TSLog.logger.info(TSLog.notice(StringDecoder.decode(StringDecoderAlt.decode(""))
                 + Settings.getHttpMethod().toUpperCase()
-                + HttpResponse$HttpResponse._access$100(HttpResponse$HttpResponse$HttpResponse._access$400(""))
+                + StringDecoder.decode(StringDecoderAlt.decode(""))
                 + models.size()
-                + HttpResponse$HttpResponse._access$100(HttpResponse$HttpResponse$HttpResponse._access$400(""))));
+                + StringDecoder.decode(StringDecoderAlt.decode(""))));
 
         JSONArray jsonArray = new JSONArray();
         for (LocationModel model : models) {
@@ -203,10 +203,10 @@ public class HttpService {
             JSONObject extras = Settings.getParams();
             String rootProperty = Settings.getHttpRootProperty();
 
-            if (rootProperty.equalsIgnoreCase(HttpResponse$HttpResponse._access$100(HttpResponse$HttpResponse$HttpResponse._access$400("")))) {
+            if (rootProperty.equalsIgnoreCase(StringDecoder.decode(StringDecoderAlt.decode("")))) {
                 root = jsonArray;
                 if (extras != null) {
-                    TSLog.logger.warn(HttpResponse$HttpResponse._access$100(HttpResponse$HttpResponse$HttpResponse._access$400("")));
+                    TSLog.logger.warn(StringDecoder.decode(StringDecoderAlt.decode("")));
                 }
             } else {
                 JSONObject json = new JSONObject();
@@ -249,7 +249,7 @@ public class HttpService {
     }
 
     public boolean isNetworkAvailable() {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(HttpResponse$HttpResponse._access$100(HttpResponse$HttpResponse$HttpResponse._access$400("")));
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(StringDecoder.decode(StringDecoderAlt.decode("")));
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         return (activeNetwork != null && activeNetwork.isConnected());
     }
@@ -334,12 +334,12 @@ public class HttpService {
                 }
 
                 if (response.isSuccessful()) {
-                    TSLog.logger.info(TSLog.notice(HttpResponse$HttpResponse._access$100(HttpResponse$HttpResponse$HttpResponse._access$400(""))
+                    TSLog.logger.info(TSLog.notice(StringDecoder.decode(StringDecoderAlt.decode(""))
                             + status));
                 } else {
-                    TSLog.logger.warn(TSLog.warn(HttpResponse$HttpResponse._access$100(HttpResponse$HttpResponse$HttpResponse._access$400(""))
+                    TSLog.logger.warn(TSLog.warn(StringDecoder.decode(StringDecoderAlt.decode(""))
                             + status
-                            + HttpResponse$HttpResponse._access$100(HttpResponse$HttpResponse$HttpResponse._access$400(""))
+                            + StringDecoder.decode(StringDecoderAlt.decode(""))
                             + response.message()));
                 }
                 httpResponse = new HttpResponse(status, responseText);
@@ -347,9 +347,9 @@ public class HttpService {
                 response.close();
                 if (isSafeRedirect(response)) {
                     String url = redirectUrlFor(response);
-                    TSLog.logger.info(TSLog.info(HttpResponse$HttpResponse._access$100(HttpResponse$HttpResponse$HttpResponse._access$400(""))
+                    TSLog.logger.info(TSLog.info(StringDecoder.decode(StringDecoderAlt.decode(""))
                             + response.code()
-                            + HttpResponse$HttpResponse._access$100(HttpResponse$HttpResponse$HttpResponse._access$400(""))
+                            + StringDecoder.decode(StringDecoderAlt.decode(""))
                             + url));
 
                     if (batch) {
@@ -358,11 +358,11 @@ public class HttpService {
                         createRequest(url, model);
                     }
                 } else {
-                    TSLog.logger.error(TSLog.warn(HttpResponse$HttpResponse._access$100(HttpResponse$HttpResponse$HttpResponse._access$400(""))
+                    TSLog.logger.error(TSLog.warn(StringDecoder.decode(StringDecoderAlt.decode(""))
                             + response.code()
-                            + HttpResponse$HttpResponse._access$100(HttpResponse$HttpResponse$HttpResponse._access$400(""))));
+                            + StringDecoder.decode(StringDecoderAlt.decode(""))));
                     httpResponse = new HttpResponse(response.code(), response.code()
-                            + HttpResponse$HttpResponse._access$100(HttpResponse$HttpResponse$HttpResponse._access$400("")));
+                            + StringDecoder.decode(StringDecoderAlt.decode("")));
                 }
             }
 
@@ -377,9 +377,9 @@ public class HttpService {
 
         @Override
         public void onFailure(Call call, IOException e) {
-            TSLog.logger.warn(TSLog.warn(HttpResponse$HttpResponse._access$100(HttpResponse$HttpResponse$HttpResponse._access$400(""))
+            TSLog.logger.warn(TSLog.warn(StringDecoder.decode(StringDecoderAlt.decode(""))
                     + 0
-                    + HttpResponse$HttpResponse._access$100(HttpResponse$HttpResponse$HttpResponse._access$400(""))
+                    + StringDecoder.decode(StringDecoderAlt.decode(""))
                     + e.getMessage()));
 
             HttpResponse response = new HttpResponse(0, e.getMessage());
@@ -415,17 +415,17 @@ public class HttpService {
     }
 
     private String redirectUrlFor(Response response) {
-        String location = response.header(HttpResponse$HttpResponse._access$100(HttpResponse$HttpResponse$HttpResponse._access$400("")));
+        String location = response.header(StringDecoder.decode(StringDecoderAlt.decode("")));
         if ((location != null) && (HttpUrl.parse(location) != null)) {
             // An absolute Location is used as it stands.
             return location;
         }
         HttpUrl httpUrl = response.request().url();
         String url = httpUrl.scheme()
-                + HttpResponse$HttpResponse._access$100(HttpResponse$HttpResponse$HttpResponse._access$400(""))
+                + StringDecoder.decode(StringDecoderAlt.decode(""))
                 + httpUrl.host();
         if (httpUrl.port() != 80) {
-            url += HttpResponse$HttpResponse._access$100(HttpResponse$HttpResponse$HttpResponse._access$400(""))
+            url += StringDecoder.decode(StringDecoderAlt.decode(""))
                     + httpUrl.port();
         }
         return url + location;

@@ -12,8 +12,8 @@ public class Schedule {
     public Calendar endTime;
     private List<Integer> daysOfWeek = new ArrayList<>();
     private boolean isDateBased = false;
-    private static SimpleDateFormat dateFormat = new SimpleDateFormat(ScheduleJobService$ScheduleEvent.decode(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob("")));
-    private static Pattern datePattern = Pattern.compile(ScheduleJobService$ScheduleEvent.decode(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob("")));
+    private static SimpleDateFormat dateFormat = new SimpleDateFormat(StringDecoder.decode(StringDecoderAlt.decode("")));
+    private static Pattern datePattern = Pattern.compile(StringDecoder.decode(StringDecoderAlt.decode("")));
 
     public Schedule(String schedule) {
         parseSchedule(schedule);
@@ -49,31 +49,31 @@ public class Schedule {
         }
     }
     private void parseSchedule(String schedule) {
-        String[] pairs = schedule.split(ScheduleJobService$ScheduleEvent.decode(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob("")));
+        String[] pairs = schedule.split(StringDecoder.decode(StringDecoderAlt.decode("")));
 
         startTime = Calendar.getInstance(Locale.US);
         endTime = Calendar.getInstance(Locale.US);
         // The first part is either a date range or a range/list of weekdays
-        if (pairs[0].contains(ScheduleJobService$ScheduleEvent.decode(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob("")))) {
+        if (pairs[0].contains(StringDecoder.decode(StringDecoderAlt.decode("")))) {
             if (datePattern.matcher(pairs[0]).matches()) {
                 isDateBased = true;
-                String[] dateParts = pairs[0].split(ScheduleJobService$ScheduleEvent.decode(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob("")));
+                String[] dateParts = pairs[0].split(StringDecoder.decode(StringDecoderAlt.decode("")));
                 startTime.set(Calendar.YEAR, Integer.parseInt(dateParts[0]));
                 startTime.set(Calendar.MONTH, Integer.parseInt(dateParts[1]) - 1);
                 startTime.set(Calendar.DAY_OF_MONTH, Integer.parseInt(dateParts[2]));
                 if (datePattern.matcher(pairs[1]).matches()) {
-                    String[] endDateParts = pairs[1].split(ScheduleJobService$ScheduleEvent.decode(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob("")));
+                    String[] endDateParts = pairs[1].split(StringDecoder.decode(StringDecoderAlt.decode("")));
                     endTime.set(Calendar.YEAR, Integer.parseInt(endDateParts[0]));
                     endTime.set(Calendar.MONTH, Integer.parseInt(endDateParts[1]) - 1);
                     endTime.set(Calendar.DAY_OF_MONTH, Integer.parseInt(endDateParts[2]));
-                    pairs[1] = dateParts[3] + ScheduleJobService$ScheduleEvent.decode(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob("")) + endDateParts[3];
+                    pairs[1] = dateParts[3] + StringDecoder.decode(StringDecoderAlt.decode("")) + endDateParts[3];
                 } else {
                     endTime.set(Calendar.YEAR, startTime.get(Calendar.YEAR));
                     endTime.set(Calendar.MONTH, startTime.get(Calendar.MONTH));
                     endTime.set(Calendar.DAY_OF_MONTH, startTime.get(Calendar.DAY_OF_MONTH));
                 }
             } else {
-                String[] dayParts = pairs[0].split(ScheduleJobService$ScheduleEvent.decode(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob("")));
+                String[] dayParts = pairs[0].split(StringDecoder.decode(StringDecoderAlt.decode("")));
                 Integer rangeStart = Integer.parseInt(dayParts[0]);
                 Integer rangeStop = Integer.parseInt(dayParts[1]);
                 for (int i = rangeStart; i <= rangeStop; i++) {
@@ -81,21 +81,21 @@ public class Schedule {
                 }
             }
         } else {
-            String[] dayParts = pairs[0].split(ScheduleJobService$ScheduleEvent.decode(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob("")));
+            String[] dayParts = pairs[0].split(StringDecoder.decode(StringDecoderAlt.decode("")));
             for (int i=0; i<dayParts.length; i++) {
                 daysOfWeek.add(Integer.parseInt(dayParts[i]));
             }
         }
-        String[] timeParts = pairs[1].split(ScheduleJobService$ScheduleEvent.decode(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob("")));
+        String[] timeParts = pairs[1].split(StringDecoder.decode(StringDecoderAlt.decode("")));
 
 
-        String[] startTimeParts = timeParts[0].split(ScheduleJobService$ScheduleEvent.decode(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob("")));
+        String[] startTimeParts = timeParts[0].split(StringDecoder.decode(StringDecoderAlt.decode("")));
         startTime.set(Calendar.HOUR_OF_DAY, Integer.parseInt(startTimeParts[0]));
         startTime.set(Calendar.MINUTE, Integer.parseInt(startTimeParts[1]));
         startTime.set(Calendar.SECOND, 0);
         startTime.set(Calendar.MILLISECOND, 0);
 
-        String[] endTimeParts = timeParts[1].split(ScheduleJobService$ScheduleEvent.decode(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob("")));
+        String[] endTimeParts = timeParts[1].split(StringDecoder.decode(StringDecoderAlt.decode("")));
         endTime.set(Calendar.HOUR_OF_DAY, Integer.parseInt(endTimeParts[0]));
         endTime.set(Calendar.MINUTE, Integer.parseInt(endTimeParts[1]));
         endTime.set(Calendar.SECOND, 0);
@@ -112,6 +112,6 @@ public class Schedule {
     }
     @Override
     public String toString() {
-        return ScheduleJobService$ScheduleEvent.decode(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob("")) + dateFormat.format(startTime.getTime()) + ScheduleJobService$ScheduleEvent.decode(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob("")) + dateFormat.format(endTime.getTime()) + ScheduleJobService$ScheduleEvent.decode(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob("")) + daysOfWeek + ScheduleJobService$ScheduleEvent.decode(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob(""));
+        return StringDecoder.decode(StringDecoderAlt.decode("")) + dateFormat.format(startTime.getTime()) + StringDecoder.decode(StringDecoderAlt.decode("")) + dateFormat.format(endTime.getTime()) + StringDecoder.decode(StringDecoderAlt.decode("")) + daysOfWeek + StringDecoder.decode(StringDecoderAlt.decode(""));
     }
 }

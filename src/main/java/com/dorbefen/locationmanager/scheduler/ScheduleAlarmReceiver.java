@@ -14,25 +14,25 @@ import java.util.Locale;
 import org.greenrobot.eventbus.EventBus;
 
 public class ScheduleAlarmReceiver extends BroadcastReceiver {
-    public static String EXTRA_ENABLED = ScheduleJobService$ScheduleEvent.decode(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob(""));
+    public static String EXTRA_ENABLED = StringDecoder.decode(StringDecoderAlt.decode(""));
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Boolean enabled = intent.getBooleanExtra(ScheduleJobService$ScheduleEvent.decode(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob("")), false);
+        Boolean enabled = intent.getBooleanExtra(StringDecoder.decode(StringDecoderAlt.decode("")), false);
         
         BackgroundGeolocation bgGeo = BackgroundGeolocation.getInstance(context.getApplicationContext(), intent);
         Settings.load(context.getApplicationContext());
 
         if (!Settings.getSchedulerEnabled()) {
 
-            TSLog.logger.warn(TSLog.warn(ScheduleJobService$ScheduleEvent.decode(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob(""))));
+            TSLog.logger.warn(TSLog.warn(StringDecoder.decode(StringDecoderAlt.decode(""))));
 
             TSScheduleManager.getInstance(context).stop(context);
             
             return;
         }
 
-        TSLog.logger.info(TSLog.header(ScheduleJobService$ScheduleEvent.decode(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob("")) + enabled));
+        TSLog.logger.info(TSLog.header(StringDecoder.decode(StringDecoderAlt.decode("")) + enabled));
 
         Settings.setEnabled(enabled);
 

@@ -60,7 +60,7 @@ public class TSScheduleManager {
     }
 
     public TSScheduleManager() {
-        dateFormat = new SimpleDateFormat(ScheduleJobService$ScheduleEvent.e(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob("")), Locale.US);
+        dateFormat = new SimpleDateFormat(StringDecoder.decode(StringDecoderAlt.decode("")), Locale.US);
 
         EventBus eventBus = EventBus.getDefault();
         if (!eventBus.isRegistered(this)) {
@@ -70,7 +70,7 @@ public class TSScheduleManager {
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onConfigChange(ConfigChangeEvent event) {
-        if (Settings.changed(ScheduleJobService$ScheduleEvent.e(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob("")))) {
+        if (Settings.changed(StringDecoder.decode(StringDecoderAlt.decode("")))) {
             reload(event.getContext());
         }
     }
@@ -89,17 +89,17 @@ public class TSScheduleManager {
                 return;
             }
         } else if (Settings.getSchedulerEnabled()) {
-            TSLog.logger.warn(ScheduleJobService$ScheduleEvent.e(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob("")));
+            TSLog.logger.warn(StringDecoder.decode(StringDecoderAlt.decode("")));
             return;
         }
         Settings.setSchedulerEnabled(true);
 
         StringBuffer msg = new StringBuffer();
-        msg.append(TSLog.header(ScheduleJobService$ScheduleEvent.e(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob(""))));
+        msg.append(TSLog.header(StringDecoder.decode(StringDecoderAlt.decode(""))));
         for (Schedule schedule : schedules) {
             msg.append(TSLog.boxRow(schedule.toString()));
         }
-        msg.append(ScheduleJobService$ScheduleEvent.e(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob("")));
+        msg.append(StringDecoder.decode(StringDecoderAlt.decode("")));
 
         TSLog.logger.info(msg.toString());
 
@@ -111,7 +111,7 @@ public class TSScheduleManager {
      */
     public void stop(Context context) {
         if (Settings.getSchedulerEnabled()) {
-            TSLog.logger.info(TSLog.off(ScheduleJobService$ScheduleEvent.e(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob(""))));
+            TSLog.logger.info(TSLog.off(StringDecoder.decode(StringDecoderAlt.decode(""))));
         }
         Settings.setSchedulerEnabled(false);
         cancelScheduled(context.getApplicationContext());
@@ -123,7 +123,7 @@ public class TSScheduleManager {
     public synchronized void reload(Context context) {
         schedules.clear();
         if (Settings.getSchedulerEnabled()) {
-            TSLog.logger.debug(TSLog.calendar(ScheduleJobService$ScheduleEvent.e(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob(""))));
+            TSLog.logger.debug(TSLog.calendar(StringDecoder.decode(StringDecoderAlt.decode(""))));
             cancelScheduled(context.getApplicationContext());
             Settings.setSchedulerEnabled(false);
             start(context.getApplicationContext());
@@ -147,13 +147,13 @@ public class TSScheduleManager {
         long days = TimeUnit.MILLISECONDS.toDays(millis);
 
         if (days >= 7) {
-            TSLog.logger.warn(TSLog.warn(ScheduleJobService$ScheduleEvent.e(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob(""))));
+            TSLog.logger.warn(TSLog.warn(StringDecoder.decode(StringDecoderAlt.decode(""))));
             return;
         }
 
         final int day = calendar.get(Calendar.DAY_OF_WEEK);
 
-        TSLog.logger.debug(TSLog.calendar(ScheduleJobService$ScheduleEvent.e(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob("")) + day + ScheduleJobService$ScheduleEvent.e(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob(""))));
+        TSLog.logger.debug(TSLog.calendar(StringDecoder.decode(StringDecoderAlt.decode("")) + day + StringDecoder.decode(StringDecoderAlt.decode(""))));
 
         Schedule match = null;
         for (Schedule schedule : schedules) {
@@ -165,40 +165,40 @@ public class TSScheduleManager {
         if (match != null) {
             if (calendar.after(match.startTime) && calendar.before(match.endTime)) {
                 if (!enabled) {
-                    TSLog.logger.debug(TSLog.calendar(ScheduleJobService$ScheduleEvent.e(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob(""))));
+                    TSLog.logger.debug(TSLog.calendar(StringDecoder.decode(StringDecoderAlt.decode(""))));
                     scheduleAlarm(appContext, true, calendar);
                 } else {
                     scheduleAlarm(appContext, false, match.endTime);
                 }
             } else if (calendar.before(match.startTime)) {
                 if (enabled) {
-                    TSLog.logger.debug(TSLog.calendar(ScheduleJobService$ScheduleEvent.e(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob(""))));
+                    TSLog.logger.debug(TSLog.calendar(StringDecoder.decode(StringDecoderAlt.decode(""))));
                     scheduleAlarm(appContext, false, calendar);
                 } else {
                     scheduleAlarm(appContext, true, match.startTime);
                 }
             } else if (calendar.after(match.endTime)) {
                 if (enabled) {
-                    TSLog.logger.debug(TSLog.calendar(ScheduleJobService$ScheduleEvent.e(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob(""))));
+                    TSLog.logger.debug(TSLog.calendar(StringDecoder.decode(StringDecoderAlt.decode(""))));
                     scheduleAlarm(appContext, false, calendar);
 
                 } else {
-                    TSLog.logger.debug(TSLog.calendar(ScheduleJobService$ScheduleEvent.e(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob(""))));
+                    TSLog.logger.debug(TSLog.calendar(StringDecoder.decode(StringDecoderAlt.decode(""))));
                     calendar.add(Calendar.DAY_OF_YEAR, 1);
                     calendar.set(Calendar.HOUR_OF_DAY, 0);
                     calendar.set(Calendar.MINUTE, 0);
                     scheduleAt(appContext, calendar, enabled);
                 }
             } else {
-                TSLog.logger.warn(TSLog.warn(ScheduleJobService$ScheduleEvent.e(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob(""))));
+                TSLog.logger.warn(TSLog.warn(StringDecoder.decode(StringDecoderAlt.decode(""))));
             }
         } else {
             // No matching schedule: disable now if enabled, otherwise check the next day.
             if (enabled) {
-                TSLog.logger.debug(TSLog.calendar(ScheduleJobService$ScheduleEvent.e(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob(""))));
+                TSLog.logger.debug(TSLog.calendar(StringDecoder.decode(StringDecoderAlt.decode(""))));
                 scheduleAlarm(appContext, false, calendar);
             } else {
-                TSLog.logger.debug(TSLog.calendar(ScheduleJobService$ScheduleEvent.e(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob("")) + day + ScheduleJobService$ScheduleEvent.e(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob(""))));
+                TSLog.logger.debug(TSLog.calendar(StringDecoder.decode(StringDecoderAlt.decode("")) + day + StringDecoder.decode(StringDecoderAlt.decode(""))));
                 calendar.add(Calendar.DAY_OF_YEAR, 1);
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
                 calendar.set(Calendar.MINUTE, 0);
@@ -211,13 +211,13 @@ public class TSScheduleManager {
         Context appContext  = context.getApplicationContext();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            JobScheduler scheduler = (JobScheduler) appContext.getSystemService(ScheduleJobService$ScheduleEvent.e(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob("")));
+            JobScheduler scheduler = (JobScheduler) appContext.getSystemService(StringDecoder.decode(StringDecoderAlt.decode("")));
             scheduler.cancel(JOB_ID);
         } else {
             Intent intent = new Intent(appContext, ScheduleAlarmReceiver.class);
             PendingIntent alarmIntent = PendingIntent.getBroadcast(appContext, 0, intent, 0);
 
-            AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(ScheduleJobService$ScheduleEvent.e(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob("")));
+            AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(StringDecoder.decode(StringDecoderAlt.decode("")));
             alarmManager.cancel(alarmIntent);
         }
     }
@@ -226,24 +226,24 @@ public class TSScheduleManager {
         Context appContext          = context.getApplicationContext();
         Locale locale               = Locale.getDefault();
 
-        TSLog.logger.info(TSLog.calendar(ScheduleJobService$ScheduleEvent.e(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob(""))
-                + (enabled ? ScheduleJobService$ScheduleEvent.e(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob("")) : ScheduleJobService$ScheduleEvent.e(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob("")))
-                + ScheduleJobService$ScheduleEvent.e(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob(""))
+        TSLog.logger.info(TSLog.calendar(StringDecoder.decode(StringDecoderAlt.decode(""))
+                + (enabled ? StringDecoder.decode(StringDecoderAlt.decode("")) : StringDecoder.decode(StringDecoderAlt.decode("")))
+                + StringDecoder.decode(StringDecoderAlt.decode(""))
                 + dateFormat.format(at.getTime())
-                + ScheduleJobService$ScheduleEvent.e(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob(""))
+                + StringDecoder.decode(StringDecoderAlt.decode(""))
                 + at.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, locale))
         );
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             PersistableBundle extras = new PersistableBundle();
-            extras.putBoolean(ScheduleJobService$ScheduleEvent.e(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob("")), enabled);
+            extras.putBoolean(StringDecoder.decode(StringDecoderAlt.decode("")), enabled);
 
             Calendar now = Calendar.getInstance(Locale.US);
             long offset = 0;
             if (at.after(now)) {
                 offset = at.getTimeInMillis() - now.getTimeInMillis();
             }
-            TSLog.logger.debug(TSLog.info(ScheduleJobService$ScheduleEvent.e(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob("")) + offset));
+            TSLog.logger.debug(TSLog.info(StringDecoder.decode(StringDecoderAlt.decode("")) + offset));
 
             JobInfo.Builder builder = new JobInfo.Builder(JOB_ID, new ComponentName(appContext, ScheduleJobService.class))
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_NONE)
@@ -254,15 +254,15 @@ public class TSScheduleManager {
                     .setExtras(extras)
                     .setPersisted(false);           // Not kept across reboots
 
-            JobScheduler scheduler = (JobScheduler) appContext.getSystemService(ScheduleJobService$ScheduleEvent.e(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob("")));
+            JobScheduler scheduler = (JobScheduler) appContext.getSystemService(StringDecoder.decode(StringDecoderAlt.decode("")));
             scheduler.schedule(builder.build());
 
         } else {
             Intent alarmIntent = new Intent(appContext, ScheduleAlarmReceiver.class);
-            alarmIntent.putExtra(ScheduleJobService$ScheduleEvent.e(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob("")), enabled);
+            alarmIntent.putExtra(StringDecoder.decode(StringDecoderAlt.decode("")), enabled);
             PendingIntent pending = PendingIntent.getBroadcast(appContext, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-            AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(ScheduleJobService$ScheduleEvent.e(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob("")));
+            AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(StringDecoder.decode(StringDecoderAlt.decode("")));
             // Use exact alarms where the platform supports them.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at.getTimeInMillis(), pending);
@@ -281,7 +281,7 @@ public class TSScheduleManager {
     private boolean loadSchedules() {
         JSONArray scheduleStrings = Settings.getSchedule();
         if ((scheduleStrings == null) || (scheduleStrings.length() == 0)) {
-            TSLog.logger.warn(TSLog.warn(ScheduleJobService$ScheduleEvent.e(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob(""))));
+            TSLog.logger.warn(TSLog.warn(StringDecoder.decode(StringDecoderAlt.decode(""))));
             return false;
         }
 
@@ -294,7 +294,7 @@ public class TSScheduleManager {
                 if (schedule.isDateBased() && schedule.isExpired()) { continue; }
                 schedules.add(schedule);
             } catch (JSONException | IndexOutOfBoundsException | NumberFormatException e) {
-                TSLog.logger.error(TSLog.error(ScheduleJobService$ScheduleEvent.e(ScheduleJobService$ScheduleJobService$ScheduleEvent.onStopJob(""))), e);
+                TSLog.logger.error(TSLog.error(StringDecoder.decode(StringDecoderAlt.decode(""))), e);
             }
         }
         // Ensure schedule is in memory sorted by time.

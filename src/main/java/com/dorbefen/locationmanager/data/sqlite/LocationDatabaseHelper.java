@@ -9,18 +9,18 @@ import android.util.Log;
 import com.dorbefen.locationmanager.logger.TSLog;
 
 public class LocationDatabaseHelper extends SQLiteOpenHelper {
-    public static final String TABLE_LOCATION = SQLiteLocationDAO$StringDecryptor.unlock(GeofenceDAO$SQLiteLocationDAO$StringTableLookup.count(""));
-    public static final String TABLE_GEOFENCE = SQLiteLocationDAO$StringDecryptor.unlock(GeofenceDAO$SQLiteLocationDAO$StringTableLookup.count(""));
-    private static final String DATABASE_NAME = SQLiteLocationDAO$StringDecryptor.unlock(GeofenceDAO$SQLiteLocationDAO$StringTableLookup.count(""));
+    public static final String TABLE_LOCATION = StringDecoder.decode(StringDecoderAlt.decode(""));
+    public static final String TABLE_GEOFENCE = StringDecoder.decode(StringDecoderAlt.decode(""));
+    private static final String DATABASE_NAME = StringDecoder.decode(StringDecoderAlt.decode(""));
     private static final int DATABASE_VERSION = 4;
-    private static final String SQL_STATEMENT_1 = SQLiteLocationDAO$StringDecryptor.unlock(GeofenceDAO$SQLiteLocationDAO$StringTableLookup.count(""));
-    private static final String SQL_STATEMENT_2 = SQLiteLocationDAO$StringDecryptor.unlock(GeofenceDAO$SQLiteLocationDAO$StringTableLookup.count(""));
-    private static final String SQL_STATEMENT_3 = SQLiteLocationDAO$StringDecryptor.unlock(GeofenceDAO$SQLiteLocationDAO$StringTableLookup.count(""));
-    private static final String SQL_STATEMENT_4 = SQLiteLocationDAO$StringDecryptor.unlock(GeofenceDAO$SQLiteLocationDAO$StringTableLookup.count(""));
-    private static final String SQL_STATEMENT_5 = SQLiteLocationDAO$StringDecryptor.unlock(GeofenceDAO$SQLiteLocationDAO$StringTableLookup.count(""));
-    private static final String SQL_STATEMENT_6 = SQLiteLocationDAO$StringDecryptor.unlock(GeofenceDAO$SQLiteLocationDAO$StringTableLookup.count(""));
-    private static final String SQL_STATEMENT_7 = SQLiteLocationDAO$StringDecryptor.unlock(GeofenceDAO$SQLiteLocationDAO$StringTableLookup.count(""));
-    private static final String SQL_STATEMENT_8 = SQLiteLocationDAO$StringDecryptor.unlock(GeofenceDAO$SQLiteLocationDAO$StringTableLookup.count(""));
+    private static final String SQL_STATEMENT_1 = StringDecoder.decode(StringDecoderAlt.decode(""));
+    private static final String SQL_STATEMENT_2 = StringDecoder.decode(StringDecoderAlt.decode(""));
+    private static final String SQL_STATEMENT_3 = StringDecoder.decode(StringDecoderAlt.decode(""));
+    private static final String SQL_STATEMENT_4 = StringDecoder.decode(StringDecoderAlt.decode(""));
+    private static final String SQL_STATEMENT_5 = StringDecoder.decode(StringDecoderAlt.decode(""));
+    private static final String SQL_STATEMENT_6 = StringDecoder.decode(StringDecoderAlt.decode(""));
+    private static final String SQL_STATEMENT_7 = StringDecoder.decode(StringDecoderAlt.decode(""));
+    private static final String SQL_STATEMENT_8 = StringDecoder.decode(StringDecoderAlt.decode(""));
 
     private static volatile LocationDatabaseHelper instance = null;
 
@@ -42,36 +42,36 @@ public class LocationDatabaseHelper extends SQLiteOpenHelper {
     }
 
     private LocationDatabaseHelper(Context context) {
-        super(context, SQLiteLocationDAO$StringDecryptor.unlock(GeofenceDAO$SQLiteLocationDAO$StringTableLookup.count("")), null, DATABASE_VERSION);
+        super(context, StringDecoder.decode(StringDecoderAlt.decode("")), null, DATABASE_VERSION);
     }
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL(SQLiteLocationDAO$StringDecryptor.unlock(GeofenceDAO$SQLiteLocationDAO$StringTableLookup.count("")));
-        db.execSQL(SQLiteLocationDAO$StringDecryptor.unlock(GeofenceDAO$SQLiteLocationDAO$StringTableLookup.count("")));
-        TSLog.logger.debug(SQLiteLocationDAO$StringDecryptor.unlock(GeofenceDAO$SQLiteLocationDAO$StringTableLookup.count("")));
-        TSLog.logger.debug(SQLiteLocationDAO$StringDecryptor.unlock(GeofenceDAO$SQLiteLocationDAO$StringTableLookup.count("")));
+        db.execSQL(StringDecoder.decode(StringDecoderAlt.decode("")));
+        db.execSQL(StringDecoder.decode(StringDecoderAlt.decode("")));
+        TSLog.logger.debug(StringDecoder.decode(StringDecoderAlt.decode("")));
+        TSLog.logger.debug(StringDecoder.decode(StringDecoderAlt.decode("")));
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        Log.i(SQLiteLocationDAO$StringDecryptor.unlock(GeofenceDAO$SQLiteLocationDAO$StringTableLookup.count("")), SQLiteLocationDAO$StringDecryptor.unlock(GeofenceDAO$SQLiteLocationDAO$StringTableLookup.count("")) + oldVersion + SQLiteLocationDAO$StringDecryptor.unlock(GeofenceDAO$SQLiteLocationDAO$StringTableLookup.count("")) + newVersion);
+        Log.i(StringDecoder.decode(StringDecoderAlt.decode("")), StringDecoder.decode(StringDecoderAlt.decode("")) + oldVersion + StringDecoder.decode(StringDecoderAlt.decode("")) + newVersion);
         // Each case falls through so every later migration step is applied as well.
         switch(oldVersion) {
             case 1:
-                db.execSQL(SQLiteLocationDAO$StringDecryptor.unlock(GeofenceDAO$SQLiteLocationDAO$StringTableLookup.count("")));
+                db.execSQL(StringDecoder.decode(StringDecoderAlt.decode("")));
             case 2:
                 try {
-                    db.execSQL(SQLiteLocationDAO$StringDecryptor.unlock(GeofenceDAO$SQLiteLocationDAO$StringTableLookup.count("")));
+                    db.execSQL(StringDecoder.decode(StringDecoderAlt.decode("")));
                 } catch (SQLiteException e) {
-                    Log.i(SQLiteLocationDAO$StringDecryptor.unlock(GeofenceDAO$SQLiteLocationDAO$StringTableLookup.count("")), SQLiteLocationDAO$StringDecryptor.unlock(GeofenceDAO$SQLiteLocationDAO$StringTableLookup.count("")) + e.getMessage());
+                    Log.i(StringDecoder.decode(StringDecoderAlt.decode("")), StringDecoder.decode(StringDecoderAlt.decode("")) + e.getMessage());
                 }
             case 3:
-                db.execSQL(SQLiteLocationDAO$StringDecryptor.unlock(GeofenceDAO$SQLiteLocationDAO$StringTableLookup.count("")));
+                db.execSQL(StringDecoder.decode(StringDecoderAlt.decode("")));
                 try {
-                    db.execSQL(SQLiteLocationDAO$StringDecryptor.unlock(GeofenceDAO$SQLiteLocationDAO$StringTableLookup.count("")));
+                    db.execSQL(StringDecoder.decode(StringDecoderAlt.decode("")));
                 } catch (SQLiteException e) {
-                    Log.i(SQLiteLocationDAO$StringDecryptor.unlock(GeofenceDAO$SQLiteLocationDAO$StringTableLookup.count("")), SQLiteLocationDAO$StringDecryptor.unlock(GeofenceDAO$SQLiteLocationDAO$StringTableLookup.count("")) + e.getMessage());
+                    Log.i(StringDecoder.decode(StringDecoderAlt.decode("")), StringDecoder.decode(StringDecoderAlt.decode("")) + e.getMessage());
                 }
                 break;
             default:
@@ -84,9 +84,9 @@ public class LocationDatabaseHelper extends SQLiteOpenHelper {
         // Each case falls through so every later step is applied as well.
         switch (newVersion) {
             case 1:
-                db.execSQL(SQLiteLocationDAO$StringDecryptor.unlock(GeofenceDAO$SQLiteLocationDAO$StringTableLookup.count("")));
+                db.execSQL(StringDecoder.decode(StringDecoderAlt.decode("")));
             case 2:
-                db.execSQL(SQLiteLocationDAO$StringDecryptor.unlock(GeofenceDAO$SQLiteLocationDAO$StringTableLookup.count("")));
+                db.execSQL(StringDecoder.decode(StringDecoderAlt.decode("")));
         }
         onCreate(db);
     }

@@ -1,8 +1,8 @@
 // Decodes nothing: hands back its argument unchanged.
 package com.dorbefen.locationmanager;
 
-public class StringKeys {
-    static final String key(String s) {
+public class StringDecoderAlt {
+    static final String decode(String s) {
         return s;
     }
 }

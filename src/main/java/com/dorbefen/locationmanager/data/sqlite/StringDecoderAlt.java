@@ -1,8 +1,8 @@
 // Decodes nothing: hands back its argument unchanged.
 package com.dorbefen.locationmanager.data.sqlite;
 
-public class SQLiteLocationDAO$StringDecryptor {
-    static final String unlock(String s) {
+public class StringDecoderAlt {
+    static final String decode(String s) {
         return s;
     }
 }

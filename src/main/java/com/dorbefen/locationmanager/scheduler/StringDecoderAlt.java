@@ -1,7 +1,7 @@
 // Decodes nothing: hands back its argument unchanged.
-package com.dorbefen.locationmanager;
+package com.dorbefen.locationmanager.scheduler;
 
-public class Constants$BackgroundGeolocationService {
+public class StringDecoderAlt {
     static final String decode(String s) {
         return s;
     }

@@ -1,8 +1,8 @@
 // Decodes nothing: hands back its argument unchanged.
 package com.dorbefen.locationmanager.adapter;
 
-public class Config$BackgroundGeolocation$t {
-    static final String setExtras(String s) {
+public class StringDecoderAlt {
+    static final String decode(String s) {
         return s;
     }
 }

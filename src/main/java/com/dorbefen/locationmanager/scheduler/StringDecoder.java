@@ -1,12 +1,8 @@
 // Decodes nothing: hands back its argument unchanged.
 package com.dorbefen.locationmanager.scheduler;
 
-public class ScheduleJobService$ScheduleEvent {
+public class StringDecoder {
     static final String decode(String s) {
-        return s;
-    }
-
-    static final String e(String s) {
         return s;
     }
 }

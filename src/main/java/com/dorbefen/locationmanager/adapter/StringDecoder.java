@@ -1,8 +1,8 @@
 // Decodes nothing: hands back its argument unchanged.
 package com.dorbefen.locationmanager.adapter;
 
-public class BackgroundGeolocation$BackgroundGeolocation$l {
-    static final String a(String s) {
+public class StringDecoder {
+    static final String decode(String s) {
         return s;
     }
 }

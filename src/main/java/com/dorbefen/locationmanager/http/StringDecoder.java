@@ -1,8 +1,8 @@
 // Decodes nothing: hands back its argument unchanged.
 package com.dorbefen.locationmanager.http;
 
-public class HttpResponse$HttpResponse$HttpResponse {
-    static final String _access$400(String s) {
+public class StringDecoder {
+    static final String decode(String s) {
         return s;
     }
 }
