@@ -120,7 +120,7 @@ public class BackgroundGeolocationService extends Service {
     }
 
     @Override
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         BackgroundGeolocation.getInstance(getApplicationContext(), intent);
@@ -235,7 +235,7 @@ public class BackgroundGeolocationService extends Service {
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 builder = new NotificationCompat.Builder(getApplicationContext(), getApplicationContext().getPackageName() + StringDecoder.decode(StringDecoderAlt.decode("")));
             } catch (NoSuchMethodError e){
@@ -328,7 +328,7 @@ public class BackgroundGeolocationService extends Service {
 
         Intent locationUpdateService = new Intent(this, LocationService.class);
         locationUpdateService.setAction(StringDecoder.decode(StringDecoderAlt.decode("")));
-        stopTimeoutIntent = PendingIntent.getService(this, 3, locationUpdateService, PendingIntent.FLAG_CANCEL_CURRENT);
+        stopTimeoutIntent = PendingIntent.getService(this, LocationService.STOP_TIMEOUT_REQUEST_CODE, locationUpdateService, PendingIntent.FLAG_CANCEL_CURRENT);
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(StringDecoder.decode(StringDecoderAlt.decode("")));
         // NOTE will wake device from sleep.
@@ -359,7 +359,7 @@ public class BackgroundGeolocationService extends Service {
     private PendingIntent getHeartbeatIntent() {
         Intent intent = new Intent(getApplicationContext(), LocationService.class);
         intent.setAction(StringDecoder.decode(StringDecoderAlt.decode("")));
-        return PendingIntent.getService(getApplicationContext(), 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(getApplicationContext(), LocationService.HEARTBEAT_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     private void cancelHeartbeat() {
         TSLog.logger.info(TSLog.off(StringDecoder.decode(StringDecoderAlt.decode(""))));

@@ -61,7 +61,7 @@ public class LocationService extends IntentService {
             // Extract the requestCode (if present) & cancel the pending-intent that delivered this action.
             if (action.toLowerCase().contains(StringDecoder.decode(LocationService$ActivityRecognitionService.l("")))) {
                 String[] parts = action.split(StringDecoder.decode(LocationService$ActivityRecognitionService.l("")));
-                int requestCode = 1;
+                int requestCode = LOCATION_REQUEST_CODE;
                 if (parts.length > 1) {
                     requestCode = Integer.valueOf(parts[1]);
                 }
