@@ -171,7 +171,7 @@ public class BackgroundGeolocationService extends Service {
         // Schedule automatic stop after the configured minutes
         int stopAfterElapsedMinutes = Settings.getStopAfterElapsedMinutes();
         if (stopAfterElapsedMinutes > 0) {
-            stopAtDate = new java.sql.Date(System.currentTimeMillis() + (stopAfterElapsedMinutes * 60 * 1000));
+            stopAtDate = new Date(System.currentTimeMillis() + (stopAfterElapsedMinutes * 60 * 1000));
         }
         /// notify Activity that service has started
         EventBus.getDefault().post(new StartedEvent(true));
@@ -424,7 +424,7 @@ public class BackgroundGeolocationService extends Service {
         {
             int stopAfterElapsedMinutes = Settings.getStopAfterElapsedMinutes();
             if (stopAfterElapsedMinutes > 0) {
-                stopAtDate = new java.sql.Date(System.currentTimeMillis() + (stopAfterElapsedMinutes * 60 * 1000));
+                stopAtDate = new Date(System.currentTimeMillis() + (stopAfterElapsedMinutes * 60 * 1000));
             } else {
                 stopAtDate = null;
             }
@@ -709,7 +709,7 @@ public class BackgroundGeolocationService extends Service {
     }
 
     private boolean isStopTimeExpired() {
-        return (stopAtDate != null) ? new java.sql.Date(System.currentTimeMillis()).after(stopAtDate) : false;
+        return (stopAtDate != null) ? new Date(System.currentTimeMillis()).after(stopAtDate) : false;
     }
 
     /**

@@ -319,8 +319,7 @@ public class GeofenceManager {
                 callbackGeofences.add(g);
             }
             synchronized (monitoredIds) {
-                String geofenceId = g.getIdentifier();
-                monitoredIds.add(geofenceId);
+                monitoredIds.add(g.getIdentifier());
             }
             sb.append(TSLog.boxRow(StringDecoder.decode(StringDecoderAlt.decode("")) + g.getIdentifier()));
             builder.addGeofence(g.build());

@@ -240,8 +240,7 @@ public class HttpService {
                 builder.header(key, headers.getString(key));
             }
         }
-        Request request = builder.build();
-        return request;
+        return builder.build();
     }
 
     public boolean isBusy() {

@@ -39,7 +39,7 @@ public class TSScheduleManager {
 
     private static int JOB_ID         = 666;
     private SimpleDateFormat dateFormat;
-    private List<Schedule> schedules  = new ArrayList();
+    private List<Schedule> schedules  = new ArrayList<>();
     private boolean isLoading         = false;
 
     /**

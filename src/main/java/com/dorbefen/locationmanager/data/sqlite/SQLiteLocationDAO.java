@@ -54,9 +54,8 @@ public class SQLiteLocationDAO implements LocationDAO {
         SQLiteDatabase db = dbh();
         synchronized(db) {
             try {
-                String query = StringDecryptor.decrypt(StringDecoder.decode(""));
                 cursor = db.query(false,
-                        query,
+                        StringDecryptor.decrypt(StringDecoder.decode("")),
                         null,
                         null,
                         null,
@@ -143,10 +142,9 @@ public class SQLiteLocationDAO implements LocationDAO {
         SQLiteDatabase db = dbh();
         synchronized(db) {
             try {
-                String query = StringDecryptor.decrypt(StringDecoder.decode(""));
                 cursor = db.query(
                         false,
-                        query,
+                        StringDecryptor.decrypt(StringDecoder.decode("")),
                         null,
                         StringDecryptor.decrypt(StringDecoder.decode("")),
                         null,
